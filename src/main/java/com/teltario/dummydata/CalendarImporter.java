@@ -12,6 +12,7 @@ import android.util.Log;
 import android.util.Xml;
 
 import com.teltario.livedemoservice.tool.Utils;
+import com.teltario.livedemoservice.tool.ZLogger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -155,7 +156,7 @@ public class CalendarImporter {
 		prefEdit.commit();
 		result = true;
 
-		if (Utils.isDebug) {
+		if (ZLogger.isDebug) {
 			Log.d(LOG_TAG, "Calendar activity write :" + insertCalendarUris.size() + ", alert write :"
 					+ insertReminderUris.size());
 		}
@@ -260,7 +261,7 @@ public class CalendarImporter {
 		}
 		prefEdit.commit();
 		result = true;
-		if (Utils.isDebug) {
+		if (ZLogger.isDebug) {
 			Log.d(LOG_TAG, "Calendar activity write :" + insertCalendarUris.size() + ", alert write :"
 					+ insertReminderUris.size());
 		}
@@ -329,7 +330,7 @@ public class CalendarImporter {
 				prefEdit.putInt("eventcount", 0);
 				prefEdit.commit();
 
-				if (Utils.isDebug) {
+				if (ZLogger.isDebug) {
 					Log.d(LOG_TAG,
 							"Calendar activity delete :" + eventCount + ", alert write :"
 									+ reminderCount);

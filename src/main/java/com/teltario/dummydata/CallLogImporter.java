@@ -10,6 +10,7 @@ import android.util.Log;
 import android.util.Xml;
 
 import com.teltario.livedemoservice.tool.Utils;
+import com.teltario.livedemoservice.tool.ZLogger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -66,7 +67,7 @@ public class CallLogImporter {
 
 		callLogItems = getCallLogItemsFromXml(uri);
 
-		if (Utils.isDebug) {
+		if (ZLogger.isDebug) {
 			Log.d(LOG_TAG, "after callLogItems");
 		}
 
@@ -97,7 +98,7 @@ public class CallLogImporter {
 		}
 		prefEdit.commit();
 
-		if (Utils.isDebug) {
+		if (ZLogger.isDebug) {
 			Log.d(LOG_TAG, "Call record write :" + insertUris.size());
 		}
 	}
@@ -116,7 +117,7 @@ public class CallLogImporter {
 
 		callLogItems = getCallLogItemsFromXml(myParser);
 
-		if (Utils.isDebug) {
+		if (ZLogger.isDebug) {
 			Log.d(LOG_TAG, "after callLogItems");
 		}
 
@@ -146,7 +147,7 @@ public class CallLogImporter {
 		}
 		prefEdit.commit();
 
-		if (Utils.isDebug) {
+		if (ZLogger.isDebug) {
 			Log.d(LOG_TAG, "Call record write :" + insertUris.size());
 		}
 	}
@@ -179,7 +180,7 @@ public class CallLogImporter {
 			// Only the count is reset; the "callN" strings stay but are not read while the count
 			// is 0.
 			prefEdit.putInt("callcount", 0).commit();
-			if (Utils.isDebug) {
+			if (ZLogger.isDebug) {
 				Log.d(LOG_TAG, "Call record delete :" + callCount);
 			}
 

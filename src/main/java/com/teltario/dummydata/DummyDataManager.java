@@ -17,6 +17,7 @@ import com.teltario.dummyemail.server.IDummyEmailService;
 import com.teltario.dummyemail.server.ITaskCallback;
 import com.teltario.livedemoservice.service.LiveDemoContentManager;
 import com.teltario.livedemoservice.tool.Utils;
+import com.teltario.livedemoservice.tool.ZLogger;
 
 import java.io.File;
 import java.util.LinkedList;
@@ -95,12 +96,12 @@ public class DummyDataManager {
         String pathApd = "/APD/DummyData/";
 
         if (new File(pathApd).exists()) {
-        	if(Utils.isDebug){
+        	if(ZLogger.isDebug){
         		Log.d(LOG_TAG, " pathApd is exist = " + pathApd);
         	}
         	pathApdBoot = "/APD/DummyData/";
         } else {
-        	if(Utils.isDebug){
+        	if(ZLogger.isDebug){
         		Log.d(LOG_TAG, "! pathApd is not exist = " + pathApd);
         	}
         	pathApdBoot = Environment.getExternalStorageDirectory() + "/APD/DummyData/";
@@ -115,13 +116,13 @@ public class DummyDataManager {
         
         if (!pathFile.exists())
         {
-        	if(Utils.isDebug){
+        	if(ZLogger.isDebug){
         		Log.e(LOG_TAG,"Dummy data direct is not exist! path = "+path);
         	}
             path = null;
         }
         else{
-        	if(Utils.isDebug){
+        	if(ZLogger.isDebug){
         		Log.d(LOG_TAG,"final path = "+path);
         	}
         }
@@ -129,7 +130,7 @@ public class DummyDataManager {
     }
     
     public void callDummyData(String recoverType){
-    	if(Utils.isDebug){
+    	if(ZLogger.isDebug){
     		Log.d(LOG_TAG, "call dummy");
     	}
         Intent intentD = new Intent("com.teltario.dummydata.ImportersService");  
@@ -184,7 +185,7 @@ public class DummyDataManager {
     	strCurrentLocale = mContext.getResources().getConfiguration().locale.toString(); 
         PushEmailsMission pem = new PushEmailsMission();
         String baseDir = getDummyDataPath();
-        if(Utils.isDebug){
+        if(ZLogger.isDebug){
         	Log.d(LOG_TAG, "(pushMail) baseDir = ["+baseDir +"]");
         }
         
@@ -221,7 +222,7 @@ public class DummyDataManager {
             	
             }
             try {
-            	if(Utils.isDebug){
+            	if(ZLogger.isDebug){
             		Log.d(LOG_TAG, "(onServiceConnected) dummyEmailService.registerCallback(mCallbackMonitor);");
             	}
                 dummyEmailService.registerCallback(mCallbackMonitor);
@@ -232,7 +233,7 @@ public class DummyDataManager {
         }
         public void onServiceDisconnected(ComponentName className) {
             try {
-            	if(Utils.isDebug){
+            	if(ZLogger.isDebug){
             		Log.d(LOG_TAG, "(onServiceDisconnected) dummyEmailService.unregisterCallback(mCallbackMonitor);");
             	}
                 if (mIsBind && dummyEmailService != null){
@@ -249,7 +250,7 @@ public class DummyDataManager {
     private ITaskCallback mCallbackMonitor = new ITaskCallback.Stub() {
         public void actionPerformed(int id) {
             if (1 == id) {
-                if(Utils.isDebug){
+                if(ZLogger.isDebug){
                 	Log.d(LOG_TAG, "(ITaskCallback-actionPerformed) id = ["+id+"] - Const.ADD_ACCOUNT_SUCCESS");
                 }
                 isAddingCurrentAccount = false;
@@ -263,7 +264,7 @@ public class DummyDataManager {
                     }
                 }
             } else if (2 == id) {
-            	if(Utils.isDebug){
+            	if(ZLogger.isDebug){
             		Log.d(LOG_TAG, "(ITaskCallback-actionPerformed) id = ["+id+"] - Const.ADD_ACCOUNT_FAILED");
             	}
                 if (mRedoTimes < 3) {
@@ -282,17 +283,17 @@ public class DummyDataManager {
                 }
                 mRedoTimes++;
             } else if (10 == id) {
-                if(Utils.isDebug){
+                if(ZLogger.isDebug){
                 	Log.d(LOG_TAG, "(ITaskCallback-actionPerformed) id = ["+id+"] - Const.PUSH_MAIL_COMPLETED");
                 }
                 mRedoTimes = 0;
             } else if (11 == id) {
-                if(Utils.isDebug){
+                if(ZLogger.isDebug){
                 	Log.d(LOG_TAG, "(ITaskCallback-actionPerformed) id = ["+id+"] - Const.PUSH_MAIL_INTERRUPTED");
                 }
                 mRedoTimes = 0;
             } else if (12 == id) {
-                if(Utils.isDebug){
+                if(ZLogger.isDebug){
                 	Log.d(LOG_TAG, "(ITaskCallback-actionPerformed) id = ["+id+"] - Const.PUSH_MAIL_EXCEPTION");
                 }
                 if (mRedoTimes < 3) {

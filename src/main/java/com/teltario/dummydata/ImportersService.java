@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.teltario.livedemoservice.tool.Utils;
+import com.teltario.livedemoservice.tool.ZLogger;
 
 import java.io.File;
 
@@ -53,7 +54,7 @@ public class ImportersService
                 this.isContactsRCVR = true;
                 this.isMsgRCVR = true;
                 new StartUpThread("LocaleChanged").start();
-                if (Utils.isDebug) {
+                if (ZLogger.isDebug) {
                     Log.d("LiveDemoService3:ImportersService", "Service LocaleChanged");
                 }
             }
@@ -69,12 +70,12 @@ public class ImportersService
                     this.isMsgRCVR = true;
                 }
                 new StartUpThread("Recovery").start();
-                if (Utils.isDebug) {
+                if (ZLogger.isDebug) {
                     Log.d("LiveDemoService3:ImportersService", "Service Recovery");
                 }
             }
         }
-        else if (Utils.isDebug) {
+        else if (ZLogger.isDebug) {
             Log.d("LiveDemoService3:ImportersService", "Illegle Service Start");
         }
         return super.onStartCommand(intent, flags, startId);
@@ -82,7 +83,7 @@ public class ImportersService
 
     public IBinder onBind(Intent intent)
     {
-        if (Utils.isDebug) {
+        if (ZLogger.isDebug) {
             Log.d("LiveDemoService3:ImportersService", "onBind");
         }
         return null;
@@ -131,12 +132,12 @@ public class ImportersService
             if (fileApd.exists())
             {
                 pathBoot = "/APD/DummyData/";
-                if (Utils.isDebug)
+                if (ZLogger.isDebug)
                     Log.d("LiveDemoService3:ImportersService", "(TaskThread-run) pathApd is exist = " + pathApd);
             }
             else {
                 pathBoot = Environment.getExternalStorageDirectory() + "/APD/DummyData/";
-                if (Utils.isDebug) {
+                if (ZLogger.isDebug) {
                     Log.d("LiveDemoService3:ImportersService", "(TaskThread-run) pathApd is not exist = " + pathApd);
                 }
             }
@@ -148,14 +149,14 @@ public class ImportersService
             }
 
             if (!new File(strPath).exists()) {
-                if (Utils.isDebug) {
+                if (ZLogger.isDebug) {
                     Log.e("LiveDemoService3:ImportersService", "(TaskThread-run) Dummy data direct is not exist! path = " + strPath);
                 }
                 return;
             }
             strPath = "file://" + strPath;
             if (ImportersService.this.bNeedReload) {
-                if (Utils.isDebug) {
+                if (ZLogger.isDebug) {
                     Log.d("LiveDemoService3:ImportersService", "(TaskThread-run) Another comes and Reload");
                 }
                 return;
@@ -163,14 +164,14 @@ public class ImportersService
             if (ImportersService.this.isContactsRCVR) {
                 VCFImporter.getInstance().ImportVCF(0, Uri.parse(strPath + "contacts.vcf"), null, context, null, true);
                 if (ImportersService.this.bNeedReload) {
-                    if (Utils.isDebug) {
+                    if (ZLogger.isDebug) {
                         Log.d("LiveDemoService3:ImportersService", "(TaskThread-run) Another comes and Reload");
                     }
                     return;
                 }
             }
             boolean isSupportMessage = Utils.isSupportMessage(ImportersService.this);
-            if (Utils.isDebug) {
+            if (ZLogger.isDebug) {
                 Log.d("LiveDemoService3:ImportersService", "(TaskThread-run) isMsgRCVR = [" + ImportersService.this.isMsgRCVR + "]");
                 Log.d("LiveDemoService3:ImportersService", "(TaskThread-run) Utils.isSupportMessage(ImportersService.this) = [" + isSupportMessage + "]");
                 Log.d("LiveDemoService3:ImportersService", "(TaskThread-run) Uri = [" + strPath + "message.xml" + "]");
@@ -178,7 +179,7 @@ public class ImportersService
             if ((ImportersService.this.isMsgRCVR) && (isSupportMessage)) {
                 SmsImporter.getInstance().importSMS(context, Uri.parse(strPath + "message.xml"));
                 if (ImportersService.this.bNeedReload)
-                    if (Utils.isDebug)
+                    if (ZLogger.isDebug)
                         Log.d("LiveDemoService3:ImportersService", "(TaskThread-run) Another comes and Reload");
             }
         }

@@ -15,6 +15,7 @@ import android.util.Log;
 import android.util.Xml;
 
 import com.teltario.livedemoservice.tool.Utils;
+import com.teltario.livedemoservice.tool.ZLogger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -78,7 +79,7 @@ public class SmsImporter {
         if (smsItems == null)
             return true;
 
-        if (Utils.isDebug)
+        if (ZLogger.isDebug)
             Log.d(LOG_TAG, "(importSMS-1) after smsItems");
 
         for (SmsItem sms : smsItems) {
@@ -101,10 +102,10 @@ public class SmsImporter {
             ContentProviderOperation tmpres = ContentProviderOperation.newInsert(Uri.parse("content://sms")).withValues(values).build();
             operations.add(tmpres);
 
-            if (Utils.isDebug)
+            if (ZLogger.isDebug)
                 Log.d(LOG_TAG, "(importSMS-1) values = [" + tmpres.toString() + "]");
         }
-        if (Utils.isDebug)
+        if (ZLogger.isDebug)
             Log.d(LOG_TAG, "(importSMS-1) add end");
 
         // Starts empty so that a file with no items records a count of 0 instead of reusing the
@@ -120,7 +121,7 @@ public class SmsImporter {
             Log.e(LOG_TAG, Utils.getStackTrace(e));
             return false;
         }
-        if (Utils.isDebug)
+        if (ZLogger.isDebug)
             Log.d(LOG_TAG, "(importSMS-1) applyBatch end");
 
         // Records each inserted row as "sms0".."smsN-1" with the total in "smscount" for
@@ -133,7 +134,7 @@ public class SmsImporter {
         }
         editor.apply();
 
-        if (Utils.isDebug)
+        if (ZLogger.isDebug)
             Log.d(LOG_TAG, "(importSMS-1) SMS write :" + results.length);
 
         return true;
@@ -154,7 +155,7 @@ public class SmsImporter {
 
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 
-        if (Utils.isDebug)
+        if (ZLogger.isDebug)
             Log.d(LOG_TAG, "(importSMS-2) after smsItems");
 
         for (SmsItem sms : smsItems) {
@@ -188,7 +189,7 @@ public class SmsImporter {
             Log.e(LOG_TAG, Utils.getStackTrace(e));
             return false;
         }
-        if (Utils.isDebug)
+        if (ZLogger.isDebug)
             Log.d(LOG_TAG, "(importSMS-2) applyBatch end");
 
         SharedPreferences.Editor editor = SharedPreferencesHelper.getEditor(mContext);
@@ -198,7 +199,7 @@ public class SmsImporter {
         }
         editor.apply();
 
-        if (Utils.isDebug)
+        if (ZLogger.isDebug)
             Log.d(LOG_TAG, "(importSMS-2) SMS write :" + results.length);
 
         return true;
@@ -250,10 +251,10 @@ public class SmsImporter {
 
             try {
                 if (!operations.isEmpty()) {
-                    if (Utils.isDebug)
+                    if (ZLogger.isDebug)
                         Log.d(LOG_TAG, "(DeleteLastImportedSms) applyBatch start");
                     mContext.getContentResolver().applyBatch("sms", operations);
-                    if (Utils.isDebug)
+                    if (ZLogger.isDebug)
                         Log.d(LOG_TAG, "(DeleteLastImportedSms) applyBatch end");
                 }
             } catch (RemoteException e) {
@@ -285,7 +286,7 @@ public class SmsImporter {
             entryPath = uri.getPath();
         File xmlFile = new File(entryPath);
         if (!xmlFile.exists()) {
-            if (Utils.isDebug)
+            if (ZLogger.isDebug)
                 Log.d(LOG_TAG, "(getSmsItemsFromXml) file not exists :" + entryPath);
             return null;
         }

@@ -14,6 +14,7 @@ import android.provider.ContactsContract;
 import android.util.Log;
 
 import com.teltario.livedemoservice.tool.Utils;
+import com.teltario.livedemoservice.tool.ZLogger;
 import com.teltario.vcard.ImportRequest;
 import com.teltario.vcard.VCardEntryCommitter;
 import com.teltario.vcard.VCardEntryConstructor;
@@ -108,7 +109,7 @@ public class VCFImporter {
             return false;
         }
 
-        if(Utils.isDebug) Log.d(LOG_TAG, "(ImportVCF) request end succefully");
+        if(ZLogger.isDebug) Log.d(LOG_TAG, "(ImportVCF) request end succefully");
 
         int[] possibleVCardVersions;
         // constructImportRequest only ever reports V21 or V30, so this normally yields a single
@@ -120,12 +121,11 @@ public class VCFImporter {
         }
 
         final Uri uri = request.uri;
-        final Account account = request.account;
         final int estimatedVCardType = request.estimatedVCardType;
         final String estimatedCharset = request.estimatedCharset;
         final int entryCount = request.entryCount;
         final VCardEntryConstructor constructor =
-                new VCardEntryConstructor(estimatedVCardType, account, estimatedCharset);
+                new VCardEntryConstructor(estimatedVCardType, request.account, estimatedCharset);
         // The committer collects the URI of every row it inserts. They are read back below to
         // record this import.
         final VCardEntryCommitter committer = new VCardEntryCommitter(mResolver);
@@ -141,10 +141,10 @@ public class VCFImporter {
             successful = false;
             if (is == null) {
                 if (uri != null) {
-                    if(Utils.isDebug) Log.d(LOG_TAG, "(ImportVCF) start importing one vCard (Uri: " + uri + ")");
+                    if(ZLogger.isDebug) Log.d(LOG_TAG, "(ImportVCF) start importing one vCard (Uri: " + uri + ")");
                     is = mResolver.openInputStream(uri);
                 } else if (request.data != null) {
-                    if(Utils.isDebug) Log.d(LOG_TAG, "(ImportVCF) start importing one vCard (byte[])");
+                    if(ZLogger.isDebug) Log.d(LOG_TAG, "(ImportVCF) start importing one vCard (byte[])");
                     is = new ByteArrayInputStream(request.data);
                 }
             }
@@ -161,10 +161,10 @@ public class VCFImporter {
                 } catch (Exception e) {
                 }
             }
-            if(Utils.isDebug) Log.d(LOG_TAG, "(ImportVCF) finally");
+            if(ZLogger.isDebug) Log.d(LOG_TAG, "(ImportVCF) finally");
         }
 
-        if(Utils.isDebug) {
+        if(ZLogger.isDebug) {
             if (!successful)
                 Log.d(LOG_TAG, "(ImportVCF) successful is false");
             else
@@ -183,7 +183,7 @@ public class VCFImporter {
                 mEditor.putString("contract" + i, contracturis.get(i).toString());
             }
             mEditor.apply();
-            if(Utils.isDebug) Log.d(LOG_TAG, "(ImportVCF) Write :" + contracturis.size());
+            if(ZLogger.isDebug) Log.d(LOG_TAG, "(ImportVCF) Write :" + contracturis.size());
         } catch (Exception e) {
             Log.e(LOG_TAG, Utils.getStackTrace(e));
         }
@@ -275,7 +275,7 @@ public class VCFImporter {
             // commit() writes synchronously, so a following import sees count 0 even if the batch
             // failed.
             mEditor.putInt("count", 0).commit();
-            if(Utils.isDebug) Log.d(LOG_TAG, "Delete : "+ count);
+            if(ZLogger.isDebug) Log.d(LOG_TAG, "Delete : "+ count);
         }
     }
 

@@ -1,5 +1,7 @@
 package com.teltario.livedemoservice.http;
 
+import android.util.Base64;
+
 import com.teltario.livedemoservice.tool.ZLogger;
 
 import java.io.UnsupportedEncodingException;
@@ -35,7 +37,7 @@ public class ServerAuth {
             UnsupportedEncodingException {
         MessageDigest md = MessageDigest.getInstance("MD5");
         md.update(pw.getBytes());
-        return new String(Base64.encode(md.digest(), "UTF-8"));
+        return new String(Base64.encode(md.digest(), Base64.NO_WRAP), "UTF-8");
     }
 
     private static String getSecretPW(String imei, String host, String code)

@@ -1,5 +1,6 @@
 package com.teltario.livedemoservice.https;
 
+import android.util.Base64;
 import android.util.Log;
 
 import java.io.UnsupportedEncodingException;
@@ -28,7 +29,7 @@ public class ServerAuth {
         String digest = null;
         MessageDigest md = MessageDigest.getInstance("MD5");
         md.update(password.getBytes());
-        digest = new String(Base64.encode(md.digest(),"UTF-8"));
+        digest = new String(Base64.encode(md.digest(), Base64.NO_WRAP), "UTF-8");
         return digest;
     }
     private static String getSecretPW(String devicename, String server_name, String secret_key)

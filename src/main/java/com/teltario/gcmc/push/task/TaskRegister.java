@@ -51,7 +51,7 @@ public class TaskRegister extends TaskWrite
 		}
 		catch (NoSuchAlgorithmException e)
 		{
-			ZLogger.d(LOG_TAG, e);
+			ZLogger.e(LOG_TAG, e);
 		}
 		return md5;
 	}

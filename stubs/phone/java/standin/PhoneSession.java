@@ -1,0 +1,368 @@
+/*
+ * The phone's side of a run (Robolectric stands in for the phone): holds the standing state the
+ * app reads (sticky battery broadcast, network, system properties, the /ADF and /APD partitions),
+ * delivers broadcasts, service and activity starts the way the phone's "am" would, runs every
+ * service the app starts or binds, lets the main looper and threads run, and prints what the app
+ * did. Used by the start command (Phone) and by the tests. Part of stubs/, not of the app.
+ */
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.BatteryManager;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemProperties;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+public class PhoneSession {
+
+    public static final File ADF = new File("/ADF");
+    public static final File APD = new File("/APD");
+    private static final File SDCARD = new File("/sdcard");
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final PrintStream out;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<String> events = new ArrayList<>();
+    private final boolean madeSdcard = !SDCARD.exists();
+    private int startId = 0;
+    private int seenBroadcasts = 0;
+    private int seenDialogs = 0;
+    private int seenToasts = 0;
+    private int seenNotifications = 0;
+
+    /** out receives the app's log and the events as they happen; null keeps them quiet. */
+    public PhoneSession(PrintStream out) {
+        this.out = out;
+        if (out != null) {
+            ShadowLog.stream = out;
+        }
+        setBattery(80, false);
+        setOnline(true);
+    }
+
+    // ---------------------------------------------------------------- standing state
+
+    public void setBattery(int level, boolean charging) {
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        battery.putExtra(BatteryManager.EXTRA_LEVEL, level);
+        battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
+        battery.putExtra(BatteryManager.EXTRA_STATUS,
+                charging ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING);
+        app.sendStickyBroadcast(battery);
+    }
+
+    public void setOnline(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(online ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf(cm).clearAllNetworks();
+        if (online) {
+            shadowOf(cm).addNetwork(ShadowNetwork.newInstance(1), wifi);
+        }
+        shadowOf(cm).setActiveNetworkInfo(online ? wifi : null);
+    }
+
+    public void setProperty(String key, String value) {
+        SystemProperties.set(key, value);
+    }
+
+    /** Writes the 4-byte demo flag file /ADF/ADF. */
+    public void layoutAdf(int flag) throws IOException {
+        ADF.mkdirs();
+        try (RandomAccessFile file = new RandomAccessFile(new File(ADF, "ADF"), "rw")) {
+            file.writeInt(flag);
+        }
+    }
+
+    /** Copies a folder to /APD (the demo content partition, every entry mode 775, as on the phone). */
+    public void layoutApd(File from) throws IOException {
+        APD.mkdirs();
+        copyTree(from.toPath(), APD.toPath());
+        try (Stream<Path> paths = Files.walk(APD.toPath())) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Files.setPosixFilePermissions(path, PosixFilePermissions.fromString("rwxrwxr-x"));
+            }
+        }
+    }
+
+    /** Copies a file or folder to the root of the phone's external storage. */
+    public File putOnStorage(File from) throws IOException {
+        File to = new File(android.os.Environment.getExternalStorageDirectory(), from.getName());
+        copyTree(from.toPath(), to.toPath());
+        return to;
+    }
+
+    public int readFlag() throws IOException {
+        File flag = new File(ADF, "ADF");
+        if (!flag.exists()) {
+            return -1;
+        }
+        try (RandomAccessFile file = new RandomAccessFile(flag, "r")) {
+            return file.readInt();
+        }
+    }
+
+    /** Removes /ADF, /APD and a /sdcard the run made. */
+    public void cleanup() throws IOException {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            try {
+                controller.destroy();
+            } catch (RuntimeException e) {
+                // a service that never finished its init has nothing to unregister
+            }
+        }
+        deleteTree(ADF.toPath());
+        deleteTree(APD.toPath());
+        if (madeSdcard) {
+            deleteTree(SDCARD.toPath());
+        }
+    }
+
+    // ---------------------------------------------------------------- what "am" does
+
+    public void broadcast(Intent intent) {
+        event("SEND", describe(intent));
+        app.sendBroadcast(intent);
+        seenBroadcasts = shadowOf(app).getBroadcastIntents().size();
+        run(Duration.ZERO);
+    }
+
+    public Service startService(Intent intent) {
+        Service service = deliverService(intent);
+        run(Duration.ZERO);
+        return service;
+    }
+
+    public Activity startActivity(Intent intent) {
+        Activity activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+        run(Duration.ZERO);
+        return activity;
+    }
+
+    /** Binds one of the app's services and returns its binder, as a client app would get it. */
+    public IBinder bind(Intent intent) {
+        ServiceController<? extends Service> controller = controller(intent);
+        return controller.get().onBind(intent);
+    }
+
+    /** Lets the main looper run for this much time at once (timers fire), then pumps. */
+    public void advance(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        pump();
+    }
+
+    /** Lets the app's main looper and its threads run for this long in real time. */
+    public void run(Duration time) {
+        long end = System.currentTimeMillis() + time.toMillis();
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            pump();
+            if (System.currentTimeMillis() >= end) {
+                break;
+            }
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (true);
+    }
+
+    /** Runs until the condition holds or the time is up; returns whether it held. */
+    public boolean runUntil(Duration limit, java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + limit.toMillis();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            run(Duration.ofMillis(200));
+        }
+        return true;
+    }
+
+    public Service service(Class<? extends Service> cls) {
+        ServiceController<? extends Service> controller = services.get(cls.getName());
+        return controller == null ? null : controller.get();
+    }
+
+    public List<String> events() {
+        return events;
+    }
+
+    // ---------------------------------------------------------------- the phone's side
+
+    private void pump() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            deliverService(intent);
+        }
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            event("ACTIVITY", describe(intent));
+        }
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        for (; seenBroadcasts < sent.size(); seenBroadcasts++) {
+            event("BROADCAST", describe(sent.get(seenBroadcasts)));
+        }
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (; seenDialogs < dialogs.size(); seenDialogs++) {
+            event("DIALOG", dialogText(dialogs.get(seenDialogs)));
+        }
+        for (; seenToasts < ShadowToast.shownToastCount(); seenToasts++) {
+            event("TOAST", String.valueOf(ShadowToast.getTextOfLatestToast()));
+        }
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> notifications = shadowOf(nm).getAllNotifications();
+        for (; seenNotifications < notifications.size(); seenNotifications++) {
+            event("NOTIFICATION", title(notifications.get(seenNotifications)));
+        }
+    }
+
+    private Service deliverService(Intent intent) {
+        ComponentName component = resolve(intent);
+        if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+            event("SERVICE", describe(intent) + " (not installed here)");
+            return null;
+        }
+        event("SERVICE", describe(intent));
+        ServiceController<? extends Service> controller = controller(intent);
+        controller.withIntent(intent).startCommand(0, ++startId);
+        Notification foreground = shadowOf(controller.get()).getLastForegroundNotification();
+        if (foreground != null) {
+            event("FOREGROUND", title(foreground));
+        }
+        return controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private ServiceController<? extends Service> controller(Intent intent) {
+        ComponentName component = resolve(intent);
+        ServiceController<? extends Service> controller = services.get(component.getClassName());
+        if (controller == null) {
+            try {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(component.getClassName());
+                controller = Robolectric.buildService(cls, intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException(e);
+            }
+            services.put(component.getClassName(), controller);
+        }
+        return controller;
+    }
+
+    private ComponentName resolve(Intent intent) {
+        if (intent.getComponent() != null) {
+            return intent.getComponent();
+        }
+        ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+        return info == null ? null : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+    }
+
+    @SuppressWarnings("unchecked")
+    private Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    private void event(String kind, String text) {
+        events.add(kind + " " + text);
+        if (out != null) {
+            out.println(">> " + kind + ": " + text);
+        }
+    }
+
+    private static String title(Notification notification) {
+        return "[" + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + "] "
+                + notification.extras.getCharSequence(Notification.EXTRA_TEXT);
+    }
+
+    private static String dialogText(Dialog dialog) {
+        if (dialog instanceof android.app.AlertDialog) {
+            ShadowAlertDialog shadow = shadowOf((android.app.AlertDialog) dialog);
+            return "[" + shadow.getTitle() + "] " + shadow.getMessage();
+        }
+        TextView title = dialog.findViewById(android.R.id.title);
+        return String.valueOf(title == null ? dialog : title.getText());
+    }
+
+    public static String describe(Intent intent) {
+        StringBuilder sb = new StringBuilder();
+        sb.append(intent.getAction() == null ? "" : intent.getAction());
+        if (intent.getComponent() != null) {
+            sb.append(" ").append(intent.getComponent().flattenToShortString());
+        }
+        if (intent.getExtras() != null && !intent.getExtras().isEmpty()) {
+            sb.append(" ").append(intent.getExtras().keySet());
+        }
+        return sb.toString().trim();
+    }
+
+    private static void copyTree(Path from, Path to) throws IOException {
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Path target = to.resolve(from.relativize(path).toString());
+                if (Files.isDirectory(path)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.createDirectories(target.getParent());
+                    Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+    }
+
+    private static void deleteTree(Path path) throws IOException {
+        if (!Files.exists(path)) {
+            return;
+        }
+        try (Stream<Path> paths = Files.walk(path)) {
+            for (Path p : (Iterable<Path>) paths.sorted(Comparator.reverseOrder())::iterator) {
+                Files.delete(p);
+            }
+        }
+    }
+}
