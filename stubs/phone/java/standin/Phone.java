@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class Phone {
 
     private static final List<String> VERBS = Arrays.asList("broadcast", "startservice", "start", "wait",
-            "advance", "battery", "binder", "password", "status", "cat");
+            "advance", "battery", "binder", "password", "status", "cat", "query");
 
     private PhoneSession phone;
     private MktServer server;
@@ -152,6 +152,23 @@ public class Phone {
                 File file = new File(path);
                 System.out.println(">> FILE " + path + ":\n" + (file.exists()
                         ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "(missing)"));
+                break;
+            }
+            case "query": {
+                String uri = words.remove(0);
+                try (android.database.Cursor c = phone.app.getContentResolver().query(android.net.Uri.parse(uri),
+                        null, null, null, null)) {
+                    System.out.println(">> QUERY " + uri + ": " + (c == null ? "no provider" : c.getCount() + " rows"));
+                    while (c != null && c.moveToNext()) {
+                        StringBuilder row = new StringBuilder();
+                        for (int i = 0; i < c.getColumnCount(); i++) {
+                            if (!c.isNull(i)) {
+                                row.append(c.getColumnName(i)).append('=').append(c.getString(i)).append(' ');
+                            }
+                        }
+                        System.out.println("   " + row.toString().trim());
+                    }
+                }
                 break;
             }
             default:

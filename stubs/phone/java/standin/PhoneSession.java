@@ -18,6 +18,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.provider.ContactsContract;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -60,6 +63,9 @@ public class PhoneSession {
     private static final File SDCARD = new File("/sdcard");
 
     public final Application app = RuntimeEnvironment.getApplication();
+    public final DummyEmailService emailService = new DummyEmailService();
+    public TableProvider contacts;
+    public TableProvider sms;
     private final PrintStream out;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<String> events = new ArrayList<>();
@@ -78,6 +84,21 @@ public class PhoneSession {
         }
         setBattery(80, false);
         setOnline(true);
+        installOtherApps();
+    }
+
+    /** The e-mail app's dummy service, the messaging app, and the contacts and SMS providers. */
+    private void installOtherApps() {
+        ComponentName email = new ComponentName(DummyEmailService.PACKAGE, DummyEmailService.PACKAGE + ".DummyEmailServer");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(email);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(email, new IntentFilter(DummyEmailService.ACTION));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(DummyEmailService.ACTION).setComponent(email), email, emailService);
+        PackageInfo message = new PackageInfo();
+        message.packageName = "com.teltario.message";
+        shadowOf(app.getPackageManager()).installPackage(message);
+        contacts = Robolectric.setupContentProvider(TableProvider.Contacts.class, ContactsContract.AUTHORITY);
+        sms = Robolectric.setupContentProvider(TableProvider.Sms.class, "sms");
     }
 
     // ---------------------------------------------------------------- standing state
@@ -336,7 +357,7 @@ public class PhoneSession {
             sb.append(" ").append(intent.getComponent().flattenToShortString());
         }
         if (intent.getExtras() != null && !intent.getExtras().isEmpty()) {
-            sb.append(" ").append(intent.getExtras().keySet());
+            sb.append(" ").append(new java.util.TreeSet<>(intent.getExtras().keySet()));
         }
         return sb.toString().trim();
     }

@@ -51,7 +51,7 @@ public class DummyDataManager {
     /** Binds the dummy email service and listens for locale changes and recovery requests. **/
     public void onCreate()
     {                      
-        Intent intent = new Intent("com.android.email.service.DummyEmailServer");
+        Intent intent = Utils.createExplicitIntent(mContext, "com.android.email.service.DummyEmailServer");
         mIsBind = mContext.bindService(intent, mServiceConnection,Context.BIND_AUTO_CREATE);
       
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_LOCALE_CHANGED);  
@@ -133,12 +133,12 @@ public class DummyDataManager {
     	if(ZLogger.isDebug){
     		Log.d(LOG_TAG, "call dummy");
     	}
-        Intent intentD = new Intent("com.teltario.dummydata.ImportersService");  
+        Intent intentD = Utils.createExplicitIntent(mContext, "com.teltario.dummydata.ImportersService");  
         intentD.putExtra("recoverType", recoverType);    
         mContext.startService(intentD);
         if(dummyEmailService == null){
             mIsStopInProcess = true;
-            Intent intent = new Intent("com.android.email.service.DummyEmailServer");
+            Intent intent = Utils.createExplicitIntent(mContext, "com.android.email.service.DummyEmailServer");
             mIsBind = mContext.bindService(intent, mServiceConnection,Context.BIND_AUTO_CREATE);
             return;  
         }        

@@ -366,6 +366,7 @@ public class VCFImporter {
                 }
 
                 shouldUseV30 = true;
+                is = resolver.openInputStream(uri);
                 mVCardParser = new VCardParser_V30();
                 try {
                     counter = new VCardEntryCounter();
