@@ -283,7 +283,8 @@ public class PhoneSession {
     private Service deliverService(Intent intent) {
         ComponentName component = resolve(intent);
         if (component == null || !component.getPackageName().equals(app.getPackageName())) {
-            event("SERVICE", describe(intent) + " (not installed here)");
+            event("SERVICE", describe(intent) + (component != null && component.getPackageName()
+                    .equals(DummyEmailService.PACKAGE) ? " (bound: dummy e-mail stand-in)" : " (other app, not run here)"));
             return null;
         }
         event("SERVICE", describe(intent));
