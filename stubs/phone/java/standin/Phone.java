@@ -34,10 +34,11 @@ import org.robolectric.shadows.ShadowDialog;
 public class Phone {
 
     private static final List<String> VERBS = Arrays.asList("broadcast", "startservice", "start", "wait",
-            "advance", "battery", "binder", "password", "status", "cat", "query");
+            "advance", "battery", "binder", "password", "status", "cat", "query", "network", "gcm", "push");
 
     private PhoneSession phone;
     private MktServer server;
+    private PushServer pushServer;
 
     @Test
     public void run() throws Exception {
@@ -66,6 +67,10 @@ public class Phone {
         } finally {
             if (server != null) {
                 server.stop();
+            }
+            if (pushServer != null) {
+                System.out.println(">> PUSH SERVER received: " + pushServer.received);
+                pushServer.stop();
             }
             phone.cleanup();
         }
@@ -103,6 +108,9 @@ public class Phone {
                             + (parts.length > 1 ? "-r" + parts[1] : ""));
                     break;
                 }
+                case "--push-server":
+                    pushServer = new PushServer(9000);
+                    break;
                 case "--server":
                     server = new MktServer(new File(words.remove(0)), 80, 8080);
                     break;
@@ -154,6 +162,16 @@ public class Phone {
                         ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "(missing)"));
                 break;
             }
+            case "network":
+                phone.changeNetwork(words.remove(0).equals("on"));
+                break;
+            case "gcm":
+                phone.gcmMessage(words.remove(0));
+                break;
+            case "push":
+                System.out.println(">> PUSH SERVER sent to " + pushServer.send(words.remove(0)) + " client(s)");
+                phone.run(Duration.ofSeconds(1));
+                break;
             case "query": {
                 String uri = words.remove(0);
                 try (android.database.Cursor c = phone.app.getContentResolver().query(android.net.Uri.parse(uri),

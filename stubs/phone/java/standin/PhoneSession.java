@@ -124,6 +124,24 @@ public class PhoneSession {
         shadowOf(cm).setActiveNetworkInfo(online ? wifi : null);
     }
 
+    /** Changes the network state and sends the connectivity broadcast, as the phone does. */
+    public void changeNetwork(boolean online) {
+        setOnline(online);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = online ? cm.getActiveNetworkInfo() : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.DISCONNECTED);
+        broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !online));
+    }
+
+    /** Delivers a GCM message the way Google Play services does: a start of the listener service. */
+    public void gcmMessage(String message) {
+        startService(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .setClassName(app, "com.teltario.gcmc.XComeGcmListenerService")
+                .putExtra("from", "gcm-stand-in").putExtra("message", message));
+    }
+
     public void setProperty(String key, String value) {
         SystemProperties.set(key, value);
     }
