@@ -6,6 +6,8 @@
  */
 package standin;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.os.RemoteException;
 
 import com.teltario.dummyemail.server.IDummyEmailService;
@@ -39,7 +41,9 @@ public class DummyEmailService extends IDummyEmailService.Stub {
 
     @Override
     public void registerCallback(ITaskCallback callback) {
-        callbacks.add(callback);
+        if (!callbacks.contains(callback)) {
+            callbacks.add(callback);
+        }
     }
 
     @Override
@@ -47,8 +51,9 @@ public class DummyEmailService extends IDummyEmailService.Stub {
         callbacks.remove(callback);
     }
 
+    /** Answers later on the main looper, as the e-mail app's reply arrives after the call returns. */
     private void answer(final int id) {
-        new Thread(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 for (ITaskCallback callback : new ArrayList<ITaskCallback>(callbacks)) {
@@ -59,6 +64,6 @@ public class DummyEmailService extends IDummyEmailService.Stub {
                     }
                 }
             }
-        }).start();
+        });
     }
 }

@@ -58,6 +58,10 @@ public class Phone {
                 step(words);
             }
             System.out.println(">> FLAG: " + phone.readFlag());
+            if (!phone.emailService.accounts.isEmpty()) {
+                System.out.println(">> EMAIL accounts added: " + phone.emailService.accounts + ", mail folders: "
+                        + phone.emailService.mailFolders);
+            }
             if (server != null) {
                 System.out.println(">> SERVER received: " + server.received);
                 if (!server.timeRecords.isEmpty()) {
@@ -156,10 +160,10 @@ public class Phone {
                 break;
             }
             case "cat": {
-                String path = words.remove(0).replace("$EXT", android.os.Environment.getExternalStorageDirectory().getPath());
+                String path = expand(words.remove(0));
                 File file = new File(path);
-                System.out.println(">> FILE " + path + ":\n" + (file.exists()
-                        ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "(missing)"));
+                System.out.println(">> FILE " + path + ":\n" + (file.isDirectory() ? Arrays.toString(file.list())
+                        : file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "(missing)"));
                 break;
             }
             case "network":
@@ -192,6 +196,12 @@ public class Phone {
             default:
                 throw new IllegalArgumentException("unknown step " + verb);
         }
+    }
+
+    /** $EXT is the external storage folder, $DATA the app's data folder. */
+    private String expand(String word) {
+        return word.replace("$EXT", android.os.Environment.getExternalStorageDirectory().getPath())
+                .replace("$DATA", phone.app.getFilesDir().getParent());
     }
 
     private void binder(List<String> words) throws Exception {
@@ -234,7 +244,7 @@ public class Phone {
                 continue;
             }
             String key = words.remove(0);
-            String value = words.remove(0);
+            String value = expand(words.remove(0));
             Bundle extras = new Bundle();
             int dot = key.indexOf('.');
             String name = dot < 0 ? key : key.substring(dot + 1);

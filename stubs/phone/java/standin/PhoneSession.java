@@ -74,7 +74,8 @@ public class PhoneSession {
     private int seenBroadcasts = 0;
     private int seenDialogs = 0;
     private int seenToasts = 0;
-    private int seenNotifications = 0;
+    private final java.util.Set<Notification> seenNotifications =
+            java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<Notification, Boolean>());
 
     /** out receives the app's log and the events as they happen; null keeps them quiet. */
     public PhoneSession(PrintStream out) {
@@ -292,9 +293,10 @@ public class PhoneSession {
             event("TOAST", String.valueOf(ShadowToast.getTextOfLatestToast()));
         }
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> notifications = shadowOf(nm).getAllNotifications();
-        for (; seenNotifications < notifications.size(); seenNotifications++) {
-            event("NOTIFICATION", title(notifications.get(seenNotifications)));
+        for (Notification notification : shadowOf(nm).getAllNotifications()) {
+            if (seenNotifications.add(notification)) {
+                event("NOTIFICATION", title(notification));
+            }
         }
     }
 

@@ -40,7 +40,7 @@ public abstract class TableProvider extends ContentProvider {
     }
 
     protected static String[] concat(String[] a, String[] b) {
-        return DatabaseUtils.appendSelectionArgs(a, b);
+        return b == null ? a : a == null ? b : DatabaseUtils.appendSelectionArgs(a, b);
     }
 
     @Override

@@ -180,8 +180,8 @@ public class LiveDemoContentManager {
             if (usePwd) {
                 zipFile.setPassword(pwd);
             }
-            mListener.onShowUpdateNotification(false);
             zipFile.extractAll(temp.getPath());
+            mListener.onShowUpdateNotification(false);
             Utils.CopyDir(temp, new File(Const.Hidden_Partition_Path));
         } catch (Exception e) {
             ZLogger.e(LOG_TAG, e);
