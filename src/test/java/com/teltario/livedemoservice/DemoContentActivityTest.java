@@ -9,28 +9,17 @@ import android.os.SystemProperties;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.PhoneSession;
+import standin.PhoneTest;
 
-@RunWith(RobolectricTestRunner.class)
-public class DemoContentActivityTest {
-
-    private final PhoneSession phone = new PhoneSession(null);
-
-    @After
-    public void tearDown() throws Exception {
-        phone.cleanup();
-    }
+public class DemoContentActivityTest extends PhoneTest {
 
     @Test
     public void contentCheckWritesReportAndShowsToast() throws Exception {
         phone.layoutAdf(0);
-        phone.layoutApd(new File("src/test/resources/apd"));
+        phone.layoutApd(APD_SOURCE);
         phone.startActivity(new Intent().setClassName(phone.app, DemoContentActivity.class.getName())
                 .putExtra("debug", 1));
 

@@ -10,22 +10,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import standin.PhoneSession;
+import standin.PhoneTest;
 
-@RunWith(RobolectricTestRunner.class)
-public class CheckReceiverTest {
-
-    private final PhoneSession phone = new PhoneSession(null);
-
-    @After
-    public void tearDown() throws Exception {
-        phone.cleanup();
-    }
+public class CheckReceiverTest extends PhoneTest {
 
     private String check() throws Exception {
         File flag = new File(Environment.getExternalStorageDirectory(), "flag.txt");
@@ -37,13 +26,13 @@ public class CheckReceiverTest {
     @Test
     public void fullPartitionsWriteOk() throws Exception {
         phone.layoutAdf(0);
-        phone.layoutApd(new File("src/test/resources/apd"));
+        phone.layoutApd(APD_SOURCE);
         assertEquals("1 ok", check());
     }
 
     @Test
     public void missingFlagFileWritesError() throws Exception {
-        phone.layoutApd(new File("src/test/resources/apd"));
+        phone.layoutApd(APD_SOURCE);
         assertEquals("0 error", check());
     }
 
