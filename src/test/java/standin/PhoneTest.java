@@ -68,8 +68,12 @@ public abstract class PhoneTest {
         return file;
     }
 
-    public static String read(File file) throws IOException {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    public static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     /** A content list serving xml.zip at the given version (and html.zip at 1.0). */
