@@ -83,9 +83,34 @@ public class PhoneSession {
         if (out != null) {
             ShadowLog.stream = out;
         }
+        freshProcess();
         setBattery(80, false);
         setOnline(true);
         installOtherApps();
+    }
+
+    /**
+     * Robolectric keeps the app's classes loaded from one test to the next; a phone session starts
+     * a new app process, so the static state the app keeps per process starts over.
+     */
+    private static void freshProcess() {
+        reset("com.teltario.gcmc.util.GCMSettings", "mSettings", null);
+        reset("com.teltario.gcmc.util.GCMSettings", "mEditor", null);
+        reset("com.teltario.gcmc.util.GCMSettings", "alreadyInit", false);
+        reset("com.teltario.gcmc.push.PushControlReceiver", "mConnected", false);
+        reset("com.teltario.livedemoservice.tool.Utils", "toast", null);
+        reset("com.teltario.livedemoservice.tool.Utils", "mApplicationManager", null);
+        reset("com.teltario.livedemoservice.service.LiveDemoService", "isDemoappAlive", false);
+    }
+
+    private static void reset(String cls, String field, Object value) {
+        try {
+            java.lang.reflect.Field f = Class.forName(cls).getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The e-mail app's dummy service, the messaging app, and the contacts and SMS providers. */
