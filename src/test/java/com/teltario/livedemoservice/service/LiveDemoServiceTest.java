@@ -184,9 +184,13 @@ public class LiveDemoServiceTest extends PhoneTest {
         assertTrue(phone.runUntil(Duration.ofSeconds(10), () -> server.timeRecords.size() == 2));
         assertTrue(server.timeRecords.get(0).startsWith("Screen off,"));
         assertTrue(server.timeRecords.get(1).startsWith("Screen on,"));
+        assertTrue(phone.runUntil(Duration.ofSeconds(5), () -> rowCount() == 0));
+    }
+
+    private int rowCount() {
         try (Cursor rows = new TimeRecordProvider(phone.app).query(TimeRecordContract.FeedEntry.TABLE_NAME, null,
                 null, null, null, null, null)) {
-            assertEquals(0, rows.getCount());
+            return rows.getCount();
         }
     }
 }
