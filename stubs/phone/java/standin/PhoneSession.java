@@ -115,14 +115,13 @@ public class PhoneSession {
 
     /** The e-mail app's dummy service, the messaging app, and the contacts and SMS providers. */
     private void installOtherApps() {
+        installSystemApp(DummyEmailService.PACKAGE);
+        installSystemApp("com.teltario.message");
         ComponentName email = new ComponentName(DummyEmailService.PACKAGE, DummyEmailService.PACKAGE + ".DummyEmailServer");
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(email);
         shadowOf(app.getPackageManager()).addIntentFilterForService(email, new IntentFilter(DummyEmailService.ACTION));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(DummyEmailService.ACTION).setComponent(email), email, emailService);
-        PackageInfo message = new PackageInfo();
-        message.packageName = "com.teltario.message";
-        shadowOf(app.getPackageManager()).installPackage(message);
         contacts = Robolectric.setupContentProvider(TableProvider.Contacts.class, ContactsContract.AUTHORITY);
         sms = Robolectric.setupContentProvider(TableProvider.Sms.class, "sms");
     }
@@ -224,6 +223,29 @@ public class PhoneSession {
         }
     }
 
+    /** Installs an app on the phone; system apps are the ones the demo's clean-up leaves alone. */
+    public void installApp(String packageName, boolean system) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.flags = system ? android.content.pm.ApplicationInfo.FLAG_SYSTEM : 0;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    private void installSystemApp(String packageName) {
+        installApp(packageName, true);
+    }
+
+    public boolean isInstalled(String packageName) {
+        try {
+            app.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
     // ---------------------------------------------------------------- what "am" does
 
     public void broadcast(Intent intent) {
@@ -299,6 +321,20 @@ public class PhoneSession {
     // ---------------------------------------------------------------- the phone's side
 
     private void pump() {
+        // The package manager finishes uninstalls and answers on a binder thread, which has no looper.
+        java.util.Set<String> deletedBefore = new java.util.HashSet<>(shadowOf(app.getPackageManager()).getDeletedPackages());
+        Thread binder = new Thread(() -> shadowOf(app.getPackageManager()).doPendingUninstallCallbacks());
+        binder.start();
+        try {
+            binder.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        for (String deleted : shadowOf(app.getPackageManager()).getDeletedPackages()) {
+            if (!deletedBefore.contains(deleted)) {
+                event("UNINSTALL", deleted);
+            }
+        }
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             deliverService(intent);

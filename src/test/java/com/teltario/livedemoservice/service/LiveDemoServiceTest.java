@@ -122,6 +122,24 @@ public class LiveDemoServiceTest extends PhoneTest {
     }
 
     @Test
+    public void hourlyCleanUpUninstallsCustomerAppsButKeepsProtectedOnes() throws Exception {
+        phone.layoutAdf(1);
+        phone.layoutApd(APD_SOURCE);
+        phone.setOnline(false);
+        phone.installApp("com.customer.game", false);
+        phone.installApp("com.shop.app", false);
+        phone.app.getSharedPreferences("ignoreapps", 0).edit().putString("com.shop.app", "com.shop.app").commit();
+        phone.app.getSharedPreferences("setting", 0).edit()
+                .putLong("lastestRecory", System.currentTimeMillis() - 2 * 3600 * 1000L).commit();
+        start();
+        phone.run(Duration.ofSeconds(1));
+        phone.advance(Duration.ofSeconds(6));
+        assertTrue(phone.runUntil(Duration.ofSeconds(5), () -> !phone.isInstalled("com.customer.game")));
+        assertTrue(phone.isInstalled("com.shop.app"));
+        assertTrue(phone.isInstalled("com.teltario.message"));
+    }
+
+    @Test
     public void binderReadsAndWritesTheFlagAndRunsTheUpdates() throws Exception {
         phone.layoutAdf(1);
         phone.layoutApd(APD_SOURCE);
