@@ -6,12 +6,9 @@
  */
 package standin;
 
-import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.EditText;
 
 import com.teltario.livedemoservice.service.ILiveDemoService;
 import com.teltario.livedemoservice.service.LiveDemoService;
@@ -28,7 +25,6 @@ import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
@@ -152,13 +148,9 @@ public class Phone {
             case "binder":
                 binder(words);
                 break;
-            case "password": {
-                AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-                ((EditText) dialog.findViewById(com.teltario.livedemoservice.R.id.unzip_pwd_ed)).setText(words.remove(0));
-                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                phone.run(Duration.ZERO);
+            case "password":
+                phone.typePassword(words.remove(0));
                 break;
-            }
             case "cat": {
                 String path = expand(words.remove(0));
                 File file = new File(path);

@@ -273,6 +273,14 @@ public class PhoneSession {
         return controller.get().onBind(intent);
     }
 
+    /** Types the password into the shown password dialog and presses OK, as the user would. */
+    public void typePassword(String password) {
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(com.teltario.livedemoservice.R.id.unzip_pwd_ed)).setText(password);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        run(Duration.ZERO);
+    }
+
     /** Lets the main looper run for this much time at once (timers fire), then pumps. */
     public void advance(Duration time) {
         shadowOf(Looper.getMainLooper()).idleFor(time);

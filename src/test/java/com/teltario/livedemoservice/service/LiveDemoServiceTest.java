@@ -19,12 +19,8 @@ import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.database.Cursor;
-import android.widget.EditText;
 
 import standin.PhoneTest;
 
@@ -50,12 +46,6 @@ public class LiveDemoServiceTest extends PhoneTest {
         return phone.putOnStorage(zip);
     }
 
-    private void typePassword(String password) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(com.teltario.livedemoservice.R.id.unzip_pwd_ed)).setText(password);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
     @Test
     public void offlineZipIsCopiedIntoThePartition() throws Exception {
         phone.layoutAdf(1);
@@ -79,13 +69,13 @@ public class LiveDemoServiceTest extends PhoneTest {
         String asked = "DIALOG [Enter the password of the demo content file]";
         assertTrue(phone.runUntil(Duration.ofSeconds(5), () -> phone.events().stream().anyMatch(e -> e.startsWith(asked))));
 
-        typePassword("wrong");
+        phone.typePassword("wrong");
         assertTrue(phone.runUntil(Duration.ofSeconds(5),
                 () -> phone.events().stream().filter(e -> e.startsWith(asked)).count() == 2));
         File copied = new File("/APD/Movies/offline.mp4");
         assertFalse(copied.exists());
 
-        typePassword("secret");
+        phone.typePassword("secret");
         assertTrue(phone.runUntil(Duration.ofSeconds(10), copied::exists));
         assertEquals("offline video", read(copied));
     }
