@@ -2,6 +2,7 @@ package com.teltario.gcmc;
 
 import android.content.Intent;
 
+import com.teltario.livedemoservice.tool.SystemUtils;
 import com.teltario.livedemoservice.tool.ZLogger;
 import com.google.android.gms.iid.InstanceIDListenerService;
 
@@ -10,6 +11,7 @@ public class XComeInstanceIDListenerService extends InstanceIDListenerService {
 
     @Override
     public void onTokenRefresh() {
+        SystemUtils.initSysProp(getApplicationContext());
         if (ZLogger.isDebug) {
             ZLogger.d(LOG_TAG, "(onTokenRefresh) new Intent(this, RegistrationIntentService.class)");
         }

@@ -1,0 +1,26 @@
+package com.teltario.gcmc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.teltario.gcmc.util.GCMSettings;
+
+import java.time.Duration;
+
+import org.junit.Test;
+
+import standin.PhoneTest;
+
+public class XComeInstanceIDListenerServiceTest extends PhoneTest {
+
+    @Test
+    public void tokenRefreshInAFreshProcessSendsAndSavesTheToken() throws Exception {
+        startServer(null);
+        phone.startService(service("com.teltario.gcmc.XComeInstanceIDListenerService")
+                .setAction("com.google.android.gms.iid.InstanceID"));
+        assertTrue(phone.runUntil(Duration.ofSeconds(10), () -> server.tokens.size() == 1));
+        String token = server.tokens.values().iterator().next();
+        assertTrue(phone.runUntil(Duration.ofSeconds(2), () -> GCMSettings.contains(GCMSettings.PROPERTY_GCM_TOKEN)));
+        assertEquals(token, GCMSettings.getString(GCMSettings.PROPERTY_GCM_TOKEN, ""));
+    }
+}
