@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 public abstract class PhoneTest {
 
     public static final File APD_SOURCE = new File("src/test/resources/apd");
+    /** An app made with aapt package, package com.example.game. */
+    public static final File GAME_APK = new File("src/test/resources/game.apk");
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -2,7 +2,7 @@
  * The start command's entry (see README "Start"): plays the phone's "am" shell against the app
  * running in Robolectric from its real manifest. Reads its words from the system property
  * phone.args (one word a line), runs the steps in order, prints the app's log and what the app
- * did, and removes the /ADF and /APD it laid out. Part of stubs/, not of the app.
+ * did, and removes the /ADF, /APD, /sdcard and /data/app it made. Part of stubs/, not of the app.
  */
 package standin;
 
@@ -167,6 +167,9 @@ public class Phone {
             case "push":
                 System.out.println(">> PUSH SERVER sent to " + pushServer.send(words.remove(0)) + " client(s)");
                 phone.run(Duration.ofSeconds(1));
+                break;
+            case "--push-server":
+                pushServer = new PushServer(9000);
                 break;
             case "query": {
                 String uri = words.remove(0);

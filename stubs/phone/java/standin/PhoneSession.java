@@ -1,15 +1,19 @@
 /*
  * The phone's side of a run (Robolectric stands in for the phone): holds the standing state the
- * app reads (sticky battery broadcast, network, system properties, the /ADF and /APD partitions),
- * delivers broadcasts, service and activity starts the way the phone's "am" would, runs every
- * service the app starts or binds, lets the main looper and threads run, and prints what the app
- * did. Used by the start command (Phone) and by the tests. Part of stubs/, not of the app.
+ * app reads (sticky battery broadcast, network, system properties, screen, the task in front, the
+ * /ADF and /APD partitions, /sdcard and /data/app), delivers broadcasts, service and activity
+ * starts the way the phone's "am" would, runs every service the app starts or binds and destroys
+ * the ones it stops, fires due alarms, installs what "pm install" put in /data/app, lets the main
+ * looper and threads run, and prints what the app did. Used by the start command (Phone) and by
+ * the tests. Part of stubs/, not of the app.
  */
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -27,6 +31,8 @@ import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.os.SystemClock;
 import android.os.SystemProperties;
 import android.widget.TextView;
 
@@ -49,6 +55,7 @@ import java.util.stream.Stream;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -61,6 +68,7 @@ public class PhoneSession {
     public static final File ADF = new File("/ADF");
     public static final File APD = new File("/APD");
     private static final File SDCARD = new File("/sdcard");
+    private static final File DATA_APP = new File("/data/app");
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final DummyEmailService emailService = new DummyEmailService();
@@ -69,8 +77,12 @@ public class PhoneSession {
     private final PrintStream out;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<String> events = new ArrayList<>();
-    private final boolean madeSdcard = !SDCARD.exists();
+    private final File madeSdcard = make(SDCARD);
+    private final File madeDataApp = make(DATA_APP);
+    private final Map<String, Integer> lastStartIds = new HashMap<>();
+    private final Map<String, Long> installedApks = new HashMap<>();
     private int startId = 0;
+    private long advancedMillis = 0;
     private int seenBroadcasts = 0;
     private int seenDialogs = 0;
     private int seenToasts = 0;
@@ -84,6 +96,7 @@ public class PhoneSession {
             ShadowLog.stream = out;
         }
         freshProcess();
+        foregroundTask("com.android.launcher", "com.android.launcher.Launcher");
         setBattery(80, false);
         setOnline(true);
         installOtherApps();
@@ -156,8 +169,19 @@ public class PhoneSession {
         NetworkInfo info = online ? cm.getActiveNetworkInfo() : ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                 NetworkInfo.State.DISCONNECTED);
-        broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info)
-                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !online));
+        Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !online);
+        event("SEND", describe(intent));
+        app.sendStickyBroadcast(intent);
+        seenBroadcasts = shadowOf(app).getBroadcastIntents().size();
+        run(Duration.ZERO);
+    }
+
+    /** The task in front, as the phone's activity manager reports it. */
+    private void foregroundTask(String packageName, String className) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = task.baseActivity = new ComponentName(packageName, className);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
     }
 
     /** Delivers a GCM message the way Google Play services does: a start of the listener service. */
@@ -171,21 +195,26 @@ public class PhoneSession {
         SystemProperties.set(key, value);
     }
 
-    /** Writes the 4-byte demo flag file /ADF/ADF. */
+    /** Writes the 4-byte demo flag file /ADF/ADF (root root 777, as a good unit has it). */
     public void layoutAdf(int flag) throws IOException {
         ADF.mkdirs();
         try (RandomAccessFile file = new RandomAccessFile(new File(ADF, "ADF"), "rw")) {
             file.writeInt(flag);
         }
+        openUp(ADF);
     }
 
-    /** Copies a folder to /APD (the demo content partition, every entry mode 775, as on the phone). */
+    /** Copies a folder to /APD (the demo content partition, every entry root root 777, as on a good unit). */
     public void layoutApd(File from) throws IOException {
         APD.mkdirs();
         copyTree(from.toPath(), APD.toPath());
-        try (Stream<Path> paths = Files.walk(APD.toPath())) {
+        openUp(APD);
+    }
+
+    private static void openUp(File root) throws IOException {
+        try (Stream<Path> paths = Files.walk(root.toPath())) {
             for (Path path : (Iterable<Path>) paths::iterator) {
-                Files.setPosixFilePermissions(path, PosixFilePermissions.fromString("rwxrwxr-x"));
+                Files.setPosixFilePermissions(path, PosixFilePermissions.fromString("rwxrwxrwx"));
             }
         }
     }
@@ -207,7 +236,7 @@ public class PhoneSession {
         }
     }
 
-    /** Removes /ADF, /APD and a /sdcard the run made. */
+    /** Removes /ADF, /APD and the /sdcard and /data/app the run made. */
     public void cleanup() throws IOException {
         for (ServiceController<? extends Service> controller : services.values()) {
             try {
@@ -218,9 +247,21 @@ public class PhoneSession {
         }
         deleteTree(ADF.toPath());
         deleteTree(APD.toPath());
-        if (madeSdcard) {
-            deleteTree(SDCARD.toPath());
+        for (File made : new File[] {madeSdcard, madeDataApp}) {
+            if (made != null) {
+                deleteTree(made.toPath());
+            }
         }
+    }
+
+    /** Makes the folder; returns the topmost folder this made, or null. */
+    private static File make(File dir) {
+        File top = null;
+        for (File f = dir; f != null && !f.exists(); f = f.getParentFile()) {
+            top = f;
+        }
+        dir.mkdirs();
+        return top;
     }
 
     /** Installs an app on the phone; system apps are the ones the demo's clean-up leaves alone. */
@@ -250,6 +291,14 @@ public class PhoneSession {
 
     public void broadcast(Intent intent) {
         event("SEND", describe(intent));
+        if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction()) || Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
+            shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
+                    .setIsInteractive(Intent.ACTION_SCREEN_ON.equals(intent.getAction()));
+        }
+        String packageName = intent.getStringExtra("packageName");
+        if (packageName != null) {
+            foregroundTask(packageName, packageName + ".MainActivity");
+        }
         app.sendBroadcast(intent);
         seenBroadcasts = shadowOf(app).getBroadcastIntents().size();
         run(Duration.ZERO);
@@ -283,6 +332,7 @@ public class PhoneSession {
 
     /** Lets the main looper run for this much time at once (timers fire), then pumps. */
     public void advance(Duration time) {
+        advancedMillis += time.toMillis();
         shadowOf(Looper.getMainLooper()).idleFor(time);
         pump();
     }
@@ -341,11 +391,43 @@ public class PhoneSession {
         for (String deleted : shadowOf(app.getPackageManager()).getDeletedPackages()) {
             if (!deletedBefore.contains(deleted)) {
                 event("UNINSTALL", deleted);
+                new File(DATA_APP, deleted + "-1.apk").delete();
+            }
+        }
+        // What "pm install" (stubs/tools) put into /data/app, the package manager now knows.
+        File[] apks = DATA_APP.listFiles();
+        for (File apk : apks == null ? new File[0] : apks) {
+            if (!Long.valueOf(apk.lastModified()).equals(installedApks.put(apk.getName(), apk.lastModified()))) {
+                String packageName = apk.getName().replaceFirst("-\\d+\\.apk$", "");
+                installApp(packageName, false);
+                event("INSTALLED", packageName);
+            }
+        }
+        // Alarms fire when due by the phone's clock: the wall clock moved on by what advance skipped.
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            boolean wall = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+            if (alarm.triggerAtTime <= (wall ? System.currentTimeMillis() + advancedMillis : SystemClock.elapsedRealtime())) {
+                alarms.fireAlarm(alarm);
             }
         }
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             deliverService(intent);
+        }
+        // A service stopped by the app, or by itself after its latest start, is destroyed.
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            ComponentName component = resolve(intent);
+            if (component != null && services.containsKey(component.getClassName())) {
+                destroy(component.getClassName());
+            }
+        }
+        for (String cls : new ArrayList<>(services.keySet())) {
+            org.robolectric.shadows.ShadowService shadow = shadowOf(services.get(cls).get());
+            if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() == 0
+                    || Integer.valueOf(shadow.getStopSelfId()).equals(lastStartIds.get(cls)))) {
+                destroy(cls);
+            }
         }
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             event("ACTIVITY", describe(intent));
@@ -378,12 +460,18 @@ public class PhoneSession {
         }
         event("SERVICE", describe(intent));
         ServiceController<? extends Service> controller = controller(intent);
-        controller.withIntent(intent).startCommand(0, ++startId);
+        lastStartIds.put(component.getClassName(), ++startId);
+        controller.withIntent(intent).startCommand(0, startId);
         Notification foreground = shadowOf(controller.get()).getLastForegroundNotification();
         if (foreground != null) {
             event("FOREGROUND", title(foreground));
         }
         return controller.get();
+    }
+
+    private void destroy(String cls) {
+        event("DESTROYED", cls);
+        services.remove(cls).destroy();
     }
 
     @SuppressWarnings("unchecked")

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.SystemProperties;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -16,19 +16,40 @@ import standin.PhoneTest;
 
 public class DemoContentActivityTest extends PhoneTest {
 
-    @Test
-    public void contentCheckWritesReportAndShowsToast() throws Exception {
-        phone.layoutAdf(0);
-        phone.layoutApd(APD_SOURCE);
+    private String check() throws Exception {
         phone.startActivity(new Intent().setClassName(phone.app, DemoContentActivity.class.getName())
                 .putExtra("debug", 1));
+        return new String(Files.readAllBytes(new File("/sdcard/LiveDemoResult.txt").toPath()));
+    }
 
-        String report = new String(Files.readAllBytes(new File("/sdcard/LiveDemoResult.txt").toPath()));
-        // No DemoContent.txt and no model data in this partition: the header lists the failures.
-        assertTrue(report, report.contains("FAIL,\n"));
-        assertTrue(report, report.contains("APD_content = 0 ==>> /APD/DemoContent.txt : file not exist."));
-        assertTrue(report, report.contains("APD_access = 1"));
+    private static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_16LE));
+    }
+
+    @Test
+    public void goodPartitionsPassAndAMissingSpecPageFails() throws Exception {
+        File apd = tmp.newFolder();
+        write(new File(apd, "DemoContent.txt"), "ModelName: Demo1\nVersion: 1.0\n");
+        Files.write(new File(apd, "config.xml").toPath(), "<config/>".getBytes());
+        Files.write(new File(apd, "SKUs.xml").toPath(), "<SKUs><SKU><XML>html.xml</XML></SKU></SKUs>".getBytes());
+        Files.write(new File(apd, "html.xml").toPath(), ("<HTML><TAB name=\"INTRO\"><id>intro.html</id></TAB>"
+                + "<TAB name=\"SPEC\"><id>spec.html</id></TAB><TAB name=\"SCREENSAVER\"><en_US>demo.mp4</en_US></TAB></HTML>")
+                .getBytes());
+        write(new File(apd, "AsusDemo/S1/html/en_US/intro.html"), "intro");
+        write(new File(apd, "AsusDemo/S1/html/en_US/spec.html"), "spec");
+        write(new File(apd, "Movies/demo.mp4"), "video");
+        phone.layoutAdf(0);
+        phone.layoutApd(apd);
+
+        String report = check();
+        assertTrue(report, report.startsWith("Version: 1.0\nModelName: Demo1\n\nPASS\n"));
+        assertTrue(report, report.contains("ADF = 1 ==>> /ADF/ADF ==>> -rwxrwxrwx"));
         assertEquals("Demo content check finished.", ShadowToast.getTextOfLatestToast());
-        assertEquals("0", SystemProperties.get("persist.sys.enableAPD"));
+
+        new File("/APD/AsusDemo/S1/html/en_US/spec.html").delete();
+        report = check();
+        assertTrue(report, report.contains("FAIL,\n\tAPD_html = 0\n"));
+        assertTrue(report, report.contains("/APD/AsusDemo/S1/html/en_US/spec.html ==>> file not exist."));
     }
 }

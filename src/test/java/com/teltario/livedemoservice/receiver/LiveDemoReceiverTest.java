@@ -133,8 +133,7 @@ public class LiveDemoReceiverTest extends PhoneTest {
     @Test
     public void demoAppAliveWakesTheScreenAndStartsTheDemoUi() throws Exception {
         phone.layoutAdf(1);
-        Shadows.shadowOf((android.os.PowerManager) phone.app.getSystemService(android.content.Context.POWER_SERVICE))
-                .turnScreenOn(false);
+        phone.broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         send("asus.intent.action.DEMOAPP_ALIVE");
         assertTrue(LiveDemoService.isDemoappAlive);
         assertTrue(phone.events().contains("ACTIVITY com.teltario.livedemo/.MainWebViewActivity [enable_apd]"));

@@ -181,6 +181,17 @@ public class LiveDemoServiceTest extends PhoneTest {
     }
 
     @Test
+    public void preloadAppsInTheMediaFolderAreInstalled() throws Exception {
+        phone.layoutAdf(1);
+        phone.layoutApd(APD_SOURCE);
+        Files.copy(GAME_APK.toPath(), new File("/APD/Media/game.apk").toPath());
+        phone.setOnline(false);
+        start();
+        assertTrue(phone.runUntil(Duration.ofSeconds(10), () -> phone.isInstalled("com.example.game")));
+        assertTrue(new File("/data/app/com.example.game-1.apk").exists());
+    }
+
+    @Test
     public void timeRecordsReachTheServerAndAreClearedAfterwards() throws Exception {
         phone.layoutAdf(1);
         phone.layoutApd(APD_SOURCE);
@@ -188,10 +199,12 @@ public class LiveDemoServiceTest extends PhoneTest {
         start();
         phone.broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         phone.broadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        phone.broadcast(new Intent("ACTION_APP_ACTIVITY_IDLE").putExtra("packageName", "com.example.game"));
         phone.advance(Duration.ofSeconds(6));
-        assertTrue(phone.runUntil(Duration.ofSeconds(10), () -> server.timeRecords.size() == 2));
+        assertTrue(phone.runUntil(Duration.ofSeconds(10), () -> server.timeRecords.size() == 3));
         assertTrue(server.timeRecords.get(0).startsWith("Screen off,"));
         assertTrue(server.timeRecords.get(1).startsWith("Screen on,"));
+        assertTrue(server.timeRecords.get(2).startsWith("asus.intent.action.TASK_REORDER,"));
         assertTrue(phone.runUntil(Duration.ofSeconds(5), () -> rowCount() == 0));
     }
 
