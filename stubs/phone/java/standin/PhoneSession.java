@@ -169,12 +169,8 @@ public class PhoneSession {
         NetworkInfo info = online ? cm.getActiveNetworkInfo() : ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                 NetworkInfo.State.DISCONNECTED);
-        Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info)
-                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !online);
-        event("SEND", describe(intent));
-        app.sendStickyBroadcast(intent);
-        seenBroadcasts = shadowOf(app).getBroadcastIntents().size();
-        run(Duration.ZERO);
+        send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !online), true);
     }
 
     /** The task in front, as the phone's activity manager reports it. */
@@ -290,6 +286,10 @@ public class PhoneSession {
     // ---------------------------------------------------------------- what "am" does
 
     public void broadcast(Intent intent) {
+        send(intent, false);
+    }
+
+    private void send(Intent intent, boolean sticky) {
         event("SEND", describe(intent));
         if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction()) || Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
             shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
@@ -299,7 +299,11 @@ public class PhoneSession {
         if (packageName != null) {
             foregroundTask(packageName, packageName + ".MainActivity");
         }
-        app.sendBroadcast(intent);
+        if (sticky) {
+            app.sendStickyBroadcast(intent);
+        } else {
+            app.sendBroadcast(intent);
+        }
         seenBroadcasts = shadowOf(app).getBroadcastIntents().size();
         run(Duration.ZERO);
     }
