@@ -5,7 +5,8 @@
  *   POST /MKTService/GCMToken                     keeps the token sent, answers its JSON status
  *   POST /MKTService/DemoV2/TimeRecord            keeps the time-record rows sent
  *   GET  anything else                            the file of that name in the content folder
- * MKT requests without the id and auth headers get 401. Part of stubs/, not of the app.
+ * MKT requests without the id and auth headers get 401. The MKT answers come chunked, without a
+ * content-length, as a dynamic server sends them. Part of stubs/, not of the app.
  */
 package standin;
 
@@ -123,7 +124,7 @@ public class MktServer {
 
     private static void reply(HttpExchange ex, int code, String text) throws IOException {
         byte[] data = text.getBytes(StandardCharsets.UTF_8);
-        ex.sendResponseHeaders(code, data.length);
+        ex.sendResponseHeaders(code, 0);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(data);
         }

@@ -114,6 +114,8 @@ public class PhoneSession {
         reset("com.teltario.livedemoservice.tool.Utils", "toast", null);
         reset("com.teltario.livedemoservice.tool.Utils", "mApplicationManager", null);
         reset("com.teltario.livedemoservice.service.LiveDemoService", "isDemoappAlive", false);
+        reset("com.teltario.livedemoservice.service.LiveDemoService", "wallPaperManager", null);
+        reset("com.teltario.livedemoservice.receiver.LiveDemoReceiver", "checkRunnable", null);
     }
 
     private static void reset(String cls, String field, Object value) {

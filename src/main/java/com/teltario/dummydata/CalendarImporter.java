@@ -58,7 +58,8 @@ public class CalendarImporter {
 	/**
 	 * Reads events from the file at the Uri's path, or from the default file when the Uri is null.
 	 * Every event goes to the first calendar the provider returns; this overload ignores any
-	 * calendar id given in the XML. Returns true once the inserted URIs are committed.
+	 * calendar id given in the XML. Returns true once the inserted URIs are committed, and false
+	 * when the file does not exist.
 	 */
 	public boolean importCALENDAR(Context context, Uri uri) {
 		mContext = context;
@@ -75,6 +76,9 @@ public class CalendarImporter {
 		ArrayList<Uri> insertReminderUris = new ArrayList<Uri>();
 
 		calendarItems = getCalendarItemsFormXml(uri);
+		if (calendarItems == null) {
+			return result;
+		}
 
 		String calanderId = "";
 		Cursor managedCursor = null;
@@ -181,6 +185,9 @@ public class CalendarImporter {
 		ArrayList<Uri> insertReminderUris = new ArrayList<Uri>();
 
 		calendarItems = getCalendarItemsFormXml(myParser);
+		if (calendarItems == null) {
+			return result;
+		}
 
 		String calanderId = "";
 		Cursor managedCursor = null;
@@ -360,8 +367,9 @@ public class CalendarImporter {
 		}
 		File fullFile = new File(fullPath);
 		if (fullFile.exists()) {
+			FileInputStream fis = null;
 			try {
-				FileInputStream fis = new FileInputStream(fullFile);
+				fis = new FileInputStream(fullFile);
 
 				mlParser.setInput(fis, "UTF-8");
 				int eventType = mlParser.getEventType();
@@ -450,6 +458,14 @@ public class CalendarImporter {
 			} catch (IOException e) {
 				Log.e(LOG_TAG,
 						Utils.getStackTrace(e));
+			} finally {
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (IOException e) {
+						Log.e(LOG_TAG, Utils.getStackTrace(e));
+					}
+				}
 			}
 			result = calendarItems;
 		}

@@ -53,7 +53,7 @@ public class CallLogImporter {
 
 	/**
 	 * Deletes the previous import's rows, then inserts each "item" element and records the new
-	 * URIs.
+	 * URIs. Nothing is inserted when the file does not exist.
 	 */
 	public synchronized void importCALLLOG(Context context, Uri uri) {
 		mContext = context;
@@ -66,6 +66,9 @@ public class CallLogImporter {
 		ArrayList<Uri> insertUris = new ArrayList<Uri>();
 
 		callLogItems = getCallLogItemsFromXml(uri);
+		if (callLogItems == null) {
+			return;
+		}
 
 		if (ZLogger.isDebug) {
 			Log.d(LOG_TAG, "after callLogItems");
@@ -207,8 +210,9 @@ public class CallLogImporter {
 		}
 		File fullFile = new File(fullPath);
 		if (fullFile.exists()) {
+			FileInputStream fis = null;
 			try {
-				FileInputStream fis = new FileInputStream(fullFile);
+				fis = new FileInputStream(fullFile);
 
 				mlParser.setInput(fis, "UTF-8");
 				int eventType = mlParser.getEventType();
@@ -260,6 +264,14 @@ public class CallLogImporter {
 			} catch (IOException e) {
 				Log.e(LOG_TAG,
 						Utils.getStackTrace(e));
+			} finally {
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (IOException e) {
+						Log.e(LOG_TAG, Utils.getStackTrace(e));
+					}
+				}
 			}
 			result = callLogItems;
 		}

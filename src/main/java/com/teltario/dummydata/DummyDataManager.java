@@ -32,9 +32,9 @@ public class DummyDataManager {
     private IDummyEmailService dummyEmailService;    
     private String strCurrentLocale;    
     private boolean mIsBind;    
-    private PushEmailsMission mCurrentMission;
+    private volatile PushEmailsMission mCurrentMission;
     private final Queue<PushEmailsMission> mPushTask = new LinkedList<PushEmailsMission>();
-    private static boolean isAddingCurrentAccount = false;
+    private static volatile boolean isAddingCurrentAccount = false;
     
     private int mRedoTimes;
 
@@ -150,7 +150,7 @@ public class DummyDataManager {
         pushTask(pem);
     }
 
-    private void pushTask(PushEmailsMission pem) {
+    private synchronized void pushTask(PushEmailsMission pem) {
         if (isAddingCurrentAccount) {
             mPushTask.add(pem);
         } else {
@@ -160,7 +160,7 @@ public class DummyDataManager {
         }
     }
 
-    private void assignTask() {
+    private synchronized void assignTask() {
         mRedoTimes = 0;
         while(mPushTask.size() > 0) {
             if(mPushTask.size() == 1) {

@@ -50,6 +50,9 @@ public class ExportCalendarXml {
 	
 	public boolean createXml() throws Exception{
 		xmlStart();
+		if (serializer == null) {
+			return false;
+		}
 		Cursor cursor = null;
 		try{
 			ContentResolver contentResolver = context.getContentResolver();
@@ -93,6 +96,7 @@ public class ExportCalendarXml {
 		    		String selection = "event_id=?";
 		    		String[] selectionArgs = new String[]{event_Id};
 		    		Cursor cursorReminder = contentResolver.query(calanderReminder, reminderProjection, selection, selectionArgs, "_id asc");
+		    		try {
 		    		if(cursorReminder.moveToFirst()){
 		    			do{
 		    				String minutes = cursorReminder.getString(cursorReminder.getColumnIndex("minutes"));
@@ -105,8 +109,10 @@ public class ExportCalendarXml {
 		    				
 		    			}while(cursorReminder.moveToNext());
 		    		}
+		    		} finally {
 		    		if(cursorReminder !=null){
 		    			cursorReminder.close();
+		    		}
 		    		}
 		    		serializer.endTag(null, "event");
 		    	}while(cursor.moveToNext());
@@ -114,14 +120,18 @@ public class ExportCalendarXml {
 		    }
 		}catch(SQLiteException e){
 			Log.e(LOG_TAG,Utils.getStackTrace(e));
+			return false;
 		}finally{
 			if(cursor != null){
 				cursor.close();
 			}
-			serializer.endTag(null, "calendar");
-			serializer.endDocument();
-			outStream.flush();
-			outStream.close();
+			try {
+				serializer.endTag(null, "calendar");
+				serializer.endDocument();
+				outStream.flush();
+			} finally {
+				outStream.close();
+			}
 		}
 		return true;
 	}

@@ -50,6 +50,9 @@ public class ExportCallLogXml {
 	
 	public boolean createXml() throws Exception{
 		xmlStart();
+		if (serializer == null) {
+			return false;
+		}
 		Cursor cursor = null;
 		try{
 			ContentResolver conResolver = context.getContentResolver();
@@ -79,14 +82,18 @@ public class ExportCallLogXml {
 		    }
 		}catch(SQLiteException e){
 			Log.e(LOG_TAG,Utils.getStackTrace(e));
+			return false;
 		}finally{
 			if(cursor != null){
 				cursor.close();
 			}
-			serializer.endTag(null, "calllog");
-			serializer.endDocument();
-			outStream.flush();
-			outStream.close();
+			try {
+				serializer.endTag(null, "calllog");
+				serializer.endDocument();
+				outStream.flush();
+			} finally {
+				outStream.close();
+			}
 		}
 		return true;
 	}

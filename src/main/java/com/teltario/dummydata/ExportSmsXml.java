@@ -54,6 +54,9 @@ public class ExportSmsXml
             throws Exception
     {
         xmlStart();
+        if (this.serializer == null) {
+            return false;
+        }
         Cursor cursor = null;
         try {
             ContentResolver cr = this.context.getContentResolver();
@@ -156,15 +159,18 @@ public class ExportSmsXml
         }
         catch (SQLiteException e) {
             Log.e("LiveDemoService3:ExportSmsXml", Utils.getStackTrace(e));
-            return true;
+            return false;
 
         } finally {
             if (null != cursor)
                 cursor.close();
-            this.serializer.endTag(null, "sms");
-            this.serializer.endDocument();
-            this.outStream.flush();
-            this.outStream.close();
+            try {
+                this.serializer.endTag(null, "sms");
+                this.serializer.endDocument();
+                this.outStream.flush();
+            } finally {
+                this.outStream.close();
+            }
         }
         return true;
     }

@@ -29,7 +29,7 @@ public class ImportersService
     private static String strCurrentLocale = "";
     private TaskThread workThread = null;
     private final Object lock = new Object();
-    private boolean bNeedReload = false;
+    private volatile boolean bNeedReload = false;
 
     boolean isContactsRCVR = true;
     boolean isMsgRCVR = true;
@@ -194,11 +194,11 @@ public class ImportersService
         }
 
         public void run() {
-            if (this.mType.equalsIgnoreCase("Recovery")) {
-                if ((ImportersService.this.workThread != null) && (ImportersService.this.workThread.isAlive()))
-                    return;
-            }
             synchronized (ImportersService.this.lock) {
+                if (this.mType.equalsIgnoreCase("Recovery")) {
+                    if ((ImportersService.this.workThread != null) && (ImportersService.this.workThread.isAlive()))
+                        return;
+                }
                 while ((ImportersService.this.workThread != null) && (ImportersService.this.workThread.isAlive())) {
                     try {
                         if ((ImportersService.this.workThread.getType().equalsIgnoreCase("Recovery")) || (this.mType.equalsIgnoreCase("LocaleChanged")))

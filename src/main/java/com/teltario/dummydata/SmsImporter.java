@@ -211,9 +211,9 @@ public class SmsImporter {
      * continues.
      */
     public void deleteAllSMS(Context context) {
+        Cursor c = null;
         try {
             ContentResolver CR = context.getContentResolver();
-            Cursor c;
 
             Uri uriSms = Uri.parse("content://sms/sent");
             c = CR.query(uriSms, new String[] { "_id", "thread_id" }, null, null, null);
@@ -227,6 +227,10 @@ public class SmsImporter {
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, Utils.getStackTrace(e));
+        } finally {
+            if (c != null) {
+                c.close();
+            }
         }
     }
 

@@ -223,6 +223,8 @@ public class VCFImporter {
                                 .build();
                 ops.add(op);
             } while (c.moveToNext());
+        }
+        if (c != null) {
             c.close();
         }
 

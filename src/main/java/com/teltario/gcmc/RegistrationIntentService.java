@@ -23,6 +23,8 @@ public class RegistrationIntentService extends IntentService {
 
     private static final String GCM_SENDER_ID = "YOUR_GCM_SENDER_ID";
 
+    static final String EXTRA_TOKEN_REFRESH = "tokenRefresh";
+
     /**
      * The sender id string is also passed as the IntentService worker thread name.
      */
@@ -36,8 +38,9 @@ public class RegistrationIntentService extends IntentService {
         String token = null;
         boolean isDeleteToken = false;
 
-        // A stored token is reused unless the APK version code has changed since it was saved.
-        // After a change, the token is deleted and fetched again.
+        // A stored token is reused unless the APK version code has changed since it was saved, or
+        // Google Play services refreshed it. After a version change, the token is deleted and
+        // fetched again.
         if (GCMSettings.contains(GCMSettings.PROPERTY_GCM_TOKEN)  ) {
             int versionCode =  GCMSettings.getInt(GCMSettings.PROPERTY_APK_VERSION_CODE, -1);
             String versionName =  GCMSettings.getString(GCMSettings.PROPERTY_APK_VERSION_NAME, "");
@@ -52,7 +55,7 @@ public class RegistrationIntentService extends IntentService {
 
             if (Utils.mVersionCode != versionCode) {
                 isDeleteToken = true;
-            } else {
+            } else if (!intent.getBooleanExtra(EXTRA_TOKEN_REFRESH, false)) {
                 if (ZLogger.isDebug) {
                     ZLogger.v(LOG_TAG, "(onHandleIntent) use same token.");
                 }

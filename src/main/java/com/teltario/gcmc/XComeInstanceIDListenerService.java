@@ -16,8 +16,9 @@ public class XComeInstanceIDListenerService extends InstanceIDListenerService {
             ZLogger.d(LOG_TAG, "(onTokenRefresh) new Intent(this, RegistrationIntentService.class)");
         }
 
-        // The service skips registration if a token is stored and the version code is unchanged.
-        Intent it = new Intent(this, RegistrationIntentService.class);
+        // The refreshed token is fetched and sent even when a token is stored.
+        Intent it = new Intent(this, RegistrationIntentService.class)
+                .putExtra(RegistrationIntentService.EXTRA_TOKEN_REFRESH, true);
         startService(it);
     }
 

@@ -27,8 +27,7 @@ public class DemoContentActivityTest extends PhoneTest {
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_16LE));
     }
 
-    @Test
-    public void goodPartitionsPassAndAMissingSpecPageFails() throws Exception {
+    private File goodApd() throws Exception {
         File apd = tmp.newFolder();
         write(new File(apd, "DemoContent.txt"), "ModelName: Demo1\nVersion: 1.0\n");
         Files.write(new File(apd, "config.xml").toPath(), "<config/>".getBytes());
@@ -39,8 +38,13 @@ public class DemoContentActivityTest extends PhoneTest {
         write(new File(apd, "AsusDemo/S1/html/en_US/intro.html"), "intro");
         write(new File(apd, "AsusDemo/S1/html/en_US/spec.html"), "spec");
         write(new File(apd, "Movies/demo.mp4"), "video");
+        return apd;
+    }
+
+    @Test
+    public void goodPartitionsPassAndAMissingSpecPageFails() throws Exception {
         phone.layoutAdf(0);
-        phone.layoutApd(apd);
+        phone.layoutApd(goodApd());
 
         String report = check();
         assertTrue(report, report.startsWith("Version: 1.0\nModelName: Demo1\n\nPASS\n"));
@@ -51,5 +55,29 @@ public class DemoContentActivityTest extends PhoneTest {
         report = check();
         assertTrue(report, report.contains("FAIL,\n\tAPD_html = 0\n"));
         assertTrue(report, report.contains("/APD/AsusDemo/S1/html/en_US/spec.html ==>> file not exist."));
+    }
+
+    @Test
+    public void skuRulesAndTheContentLabelsDecideTheResult() throws Exception {
+        File apd = goodApd();
+        // The first SKU is for another device, and its settings name a page that is missing.
+        Files.write(new File(apd, "SKUs.xml").toPath(), ("<SKUs><SKU><DEVICE>other_device</DEVICE><XML>other.xml</XML>"
+                + "</SKU><SKU><XML>html.xml</XML></SKU></SKUs>").getBytes());
+        Files.write(new File(apd, "other.xml").toPath(),
+                "<HTML><TAB name=\"SPEC\"><id>other.html</id></TAB></HTML>".getBytes());
+        phone.layoutAdf(0);
+        phone.layoutApd(apd);
+        String report = check();
+        assertTrue(report, report.contains("\nPASS\n"));
+
+        // A SKU list without SKUs still gives a report.
+        Files.write(new File("/APD/SKUs.xml").toPath(), "<SKUs/>".getBytes());
+        report = check();
+        assertTrue(report, report.contains("APD_content = 1"));
+
+        // A content file without its version label fails.
+        write(new File("/APD/DemoContent.txt"), "ModelName: Demo1\n");
+        report = check();
+        assertTrue(report, report.contains("APD_content = 0"));
     }
 }

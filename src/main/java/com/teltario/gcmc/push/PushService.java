@@ -66,8 +66,11 @@ public class PushService extends Service {
                 ZLogger.d(LOG_TAG, "(onStartCommand) " + "PushServer - UniqueId:[" + uniqueId + "], Address:["
                         + address + "], Port:[" + port + "]");
 
-            mClient = new NioClient3(this, uniqueId, address, port);
-            mClient.start_client();
+            // A client that is still running keeps its connection; no second one is started.
+            if (mClient == null || !mClient.isAlive()) {
+                mClient = new NioClient3(this, uniqueId, address, port);
+                mClient.start_client();
+            }
         } catch (IOException e) {
             ZLogger.e(LOG_TAG, "(onStartCommand) try to connect but get IOException: " + e.getMessage());
             ZLogger.e(LOG_TAG, e);

@@ -60,7 +60,7 @@ public class CMUtils {
 
 	public static boolean hasExpired(Intent intent) {
 		boolean expired = false;
-		String time = intent.getExtras().getString("push_time");
+		String time = intent.getStringExtra("push_time");
 		if (ZLogger.isDebug) ZLogger.d(LOG_TAG ,"(hasExpired) message time: [" + time+ "]");
 
 		Calendar now = Calendar.getInstance();

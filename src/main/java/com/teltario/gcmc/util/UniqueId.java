@@ -128,7 +128,7 @@ public class UniqueId {
 			if (ZLogger.isDebug) ZLogger.d(LOG_TAG, "===== wifiManager.getConnectionInfo() is NULL.");
 		} else {
 			final String mac = wifiManager.getConnectionInfo().getMacAddress();
-			if (mac == null && TextUtils.isEmpty(mac)) {
+			if (TextUtils.isEmpty(mac)) {
 				IsReadToUse = false;
 				if (ZLogger.isDebug) ZLogger.d(LOG_TAG, "===== wifiManager.getConnectionInfo() is NULL.");
 				if (!wifiManager.isWifiEnabled()) {
@@ -165,6 +165,7 @@ public class UniqueId {
 		}
 
 		if (mIsWifiStartedByUs) {
+			wifiManager.setWifiEnabled(false);
 			mIsWifiStartedByUs = false;
 		}
 

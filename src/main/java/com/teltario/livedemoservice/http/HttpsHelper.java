@@ -75,7 +75,7 @@ public class HttpsHelper {
         }
     }
 
-    public void sendData(String data) {
+    public void sendData(String data) throws IOException {
         if (isHttps) {
             mHttpsURLConnection.setDoOutput(true);
             mHttpsURLConnection.setDoInput(true);
@@ -85,6 +85,7 @@ public class HttpsHelper {
                         mHttpsURLConnection.getOutputStream());
                 outStreamWriter.write(data.toString());
                 outStreamWriter.flush();
+                outStreamWriter.close();
 
                 int responseCode = mHttpsURLConnection.getResponseCode();
                 if (ZLogger.isDebug)
@@ -94,6 +95,7 @@ public class HttpsHelper {
                 }
             } catch (IOException e) {
                 ZLogger.e(LOG_TAG, e);
+                throw e;
             }
         } else {
             mHttpURLConnection.setDoOutput(true);
@@ -104,6 +106,7 @@ public class HttpsHelper {
                         mHttpURLConnection.getOutputStream());
                 outStreamWriter.write(data.toString());
                 outStreamWriter.flush();
+                outStreamWriter.close();
 
                 int responseCode = mHttpURLConnection.getResponseCode();
                 if (ZLogger.isDebug)
@@ -113,6 +116,7 @@ public class HttpsHelper {
                 }
             } catch (IOException e) {
                 ZLogger.e(LOG_TAG, e);
+                throw e;
             }
         }
     }
@@ -137,10 +141,13 @@ public class HttpsHelper {
 
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
         String line;
-        while ((line = reader.readLine()) != null) {
-            responseList.add(line);
+        try {
+            while ((line = reader.readLine()) != null) {
+                responseList.add(line);
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
         return responseList.toArray(new String[] {});
     }
 

@@ -43,8 +43,8 @@ public class XComeHttpConnection {
 
 	/**
 	 * Returns null when the request is null or its URL is empty. URLs starting with "https:" are
-	 * handed to connectHttps. Connection failures surface as IOException; failures while reading
-	 * the body are only logged.
+	 * handed to connectHttps. Connection failures and failures while reading the body surface as
+	 * IOException.
 	 */
 	public static final XComeHttpResponse  connectHttp(XComeHttpRequest xcomeRequest) throws IOException{
     	
@@ -157,15 +157,13 @@ public class XComeHttpConnection {
 			    ZLogger.d(LOG_TAG, "(connectHttp)  -------------------------------------------------------------------------");
 			}
 	        
-	        // The body is read only for 200 with a non-empty content-length header. A response
-	        // without that header keeps a null body even when it has content. "0" still passes,
-	        // but an empty read is then ignored by setResponseBodyBytes.
+	        // The body is read for every 200, with or without a content-length header (a chunked
+	        // or compressed answer has none). An empty read is ignored by setResponseBodyBytes.
 	        if (HttpURLConnection.HTTP_OK == xcomeResponse.getResponseCode()) {
 		        String sContentLength = xcomeResponse.getResponseHeader("content-length");
 	    		if(ZLogger.isDebug){
 	    			ZLogger.d(LOG_TAG, "(connectHttp) sContentLength = [" + sContentLength + "]");
 	    		}
-		        if(null != sContentLength && 0 < sContentLength.length()){
 			            byte[] byteBuf = new byte[BUFFER_SIZE];
 				        dis = new DataInputStream(conn.getInputStream());
 				        
@@ -188,11 +186,11 @@ public class XComeHttpConnection {
 			                   
 			               } catch (IOException e) {
 			            	   ZLogger.e(LOG_TAG, e);
+			            	   throw e;
 			               }catch (Exception e) {
 			            	   ZLogger.e(LOG_TAG, e);
 			               }
 			               
-		        }
 	        }else{      	
 	             if(ZLogger.isDebug) {
 	                 ZLogger.e(LOG_TAG, "(connectHttp) Server Error: " + conn.getResponseMessage());
@@ -267,6 +265,8 @@ public class XComeHttpConnection {
 	            ZLogger.d(LOG_TAG, "(connectHttpS) -----------------------------------------------------");
 			} 	
 	        
+			conn.setConnectTimeout(60*1000);
+			conn.setReadTimeout(60*1000);
 	        conn.setDoInput(true);
 	        if(null != xcomeRequest.getRequestBodyBytes()){
 	            conn.setDoOutput(true);
@@ -320,7 +320,6 @@ public class XComeHttpConnection {
 	    		if(ZLogger.isDebug){
 	    			ZLogger.d(LOG_TAG, "(connectHttpS) sContentLength = [" + sContentLength + "]");
 	    		}
-		        if(null != sContentLength && 0 < sContentLength.length()){
             
 			            byte[] byteBuf = new byte[BUFFER_SIZE];
 				        dis = new DataInputStream(conn.getInputStream());
@@ -342,11 +341,11 @@ public class XComeHttpConnection {
 			                   
 			               } catch (IOException e) {
 			            	   ZLogger.e(LOG_TAG, e);
+			            	   throw e;
 			               }catch (Exception e) {
 			            	   ZLogger.e(LOG_TAG, e);
 			               }
 			               
-		        }
 	        }else{      	
 	            if(ZLogger.isDebug) {
 	                ZLogger.e(LOG_TAG, "(connectHttpS) Server Error: [" + conn.getResponseMessage() + "]");
@@ -415,27 +414,35 @@ public class XComeHttpConnection {
 			connection.setReadTimeout(60 * 1000);
 			connection.setDoInput(true);
 			connection.connect();
-			// The bytes come from url.openStream(), which opens its own connection. The timeouts
-			// and redirect setting above apply only to `connection`.
-			InputStream input = new BufferedInputStream(url.openStream());
-			OutputStream output = new FileOutputStream(filePath);
-			byte data[] = new byte[BUFFER_SIZE];
-			int len = 0;
-			int nowDownloadBytes = 0;
-			while ((len = input.read(data)) != -1) {
-				output.write(data, 0, len);
-				nowDownloadBytes += len;
-				if(onDownloadProgressListener != null){
-					// Called after every chunk with the running byte count. For a 10000-byte file
-					// read in full 4096-byte chunks, the counts are 4096, 8192, 10000; shorter
-					// reads give more, smaller steps.
-					onDownloadProgressListener.onProgressUpdate(mDownloadFileSize, nowDownloadBytes);
+			// The bytes come from `connection`, so its timeouts and redirect setting apply.
+			InputStream input = null;
+			OutputStream output = null;
+			try {
+				input = new BufferedInputStream(connection.getInputStream());
+				output = new FileOutputStream(filePath);
+				byte data[] = new byte[BUFFER_SIZE];
+				int len = 0;
+				int nowDownloadBytes = 0;
+				while ((len = input.read(data)) != -1) {
+					output.write(data, 0, len);
+					nowDownloadBytes += len;
+					if(onDownloadProgressListener != null){
+						// Called after every chunk with the running byte count. For a 10000-byte file
+						// read in full 4096-byte chunks, the counts are 4096, 8192, 10000; shorter
+						// reads give more, smaller steps.
+						onDownloadProgressListener.onProgressUpdate(mDownloadFileSize, nowDownloadBytes);
+					}
 				}
+				output.flush();
+			} finally {
+				if (output != null) {
+					output.close();
+				}
+				if (input != null) {
+					input.close();
+				}
+				connection.disconnect();
 			}
-			output.flush();
-			output.close();
-			input.close();
-			connection.disconnect();
 		} catch (FileNotFoundException e) {
 			result = -2;
 			ZLogger.e(LOG_TAG, e);

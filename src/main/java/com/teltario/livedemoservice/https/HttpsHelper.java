@@ -73,7 +73,7 @@ public class HttpsHelper {
 
     }
 
-    public void sendData(String message) {
+    public void sendData(String message) throws IOException {
         if( mIsHttps ){
             mHttpsURLConnection.setDoOutput(true);
             mHttpsURLConnection.setDoInput(true);
@@ -83,6 +83,7 @@ public class HttpsHelper {
                 OutputStreamWriter out = new OutputStreamWriter(mHttpsURLConnection.getOutputStream());
                 out.write(message.toString());
                 out.flush();
+                out.close();
                 int code = mHttpsURLConnection.getResponseCode();
                 Log.d("venjee", "code=" + code);
                 if (code != 200) {
@@ -90,6 +91,7 @@ public class HttpsHelper {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
         else{
@@ -100,6 +102,7 @@ public class HttpsHelper {
                 OutputStreamWriter out = new OutputStreamWriter(mHttpURLConnection.getOutputStream());
                 out.write(message.toString());
                 out.flush();
+                out.close();
                 int code = mHttpURLConnection.getResponseCode();
                 Log.d("venjee", "code=" + code);
                 if (code != 200) {
@@ -107,6 +110,7 @@ public class HttpsHelper {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
     }
@@ -122,9 +126,12 @@ public class HttpsHelper {
             in = mHttpsURLConnection.getInputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
             String line;
-            while( (line=reader.readLine()) != null )
-                list.add(line);
-            reader.close();
+            try {
+                while( (line=reader.readLine()) != null )
+                    list.add(line);
+            } finally {
+                reader.close();
+            }
         }
         else{
             if( mHttpURLConnection == null )
@@ -133,9 +140,12 @@ public class HttpsHelper {
             in = mHttpURLConnection.getInputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
             String line;
-            while( (line=reader.readLine()) != null )
-                list.add(line);
-            reader.close();
+            try {
+                while( (line=reader.readLine()) != null )
+                    list.add(line);
+            } finally {
+                reader.close();
+            }
         }
         return (String[])list.toArray(new String[0]);
     }

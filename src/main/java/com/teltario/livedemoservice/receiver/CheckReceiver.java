@@ -52,9 +52,10 @@ public class CheckReceiver extends BroadcastReceiver {
 
     /**
      * The static factory flag is raised only around this one check, so the /APD entry-count rule
-     * applies only here. The method is synchronized on this receiver instance.
+     * applies only here. The method is synchronized on the class, so the checks of two broadcasts,
+     * each with its own receiver instance, do not overlap.
      */
-    private synchronized String isOk(Context context) {
+    private static synchronized String isOk(Context context) {
         if (ZLogger.isDebug) ZLogger.d(LOG_TAG, "(isOk) start ...");
         String flag;
         PartitionManager.isFromFactory = true;
@@ -76,7 +77,10 @@ public class CheckReceiver extends BroadcastReceiver {
 
         // Encoded with the platform default charset.
         byte[] bytes = write_str.getBytes();
-        fos.write(bytes);
-        fos.close();
+        try {
+            fos.write(bytes);
+        } finally {
+            fos.close();
+        }
     }
 }

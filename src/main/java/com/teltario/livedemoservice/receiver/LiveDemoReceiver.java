@@ -409,9 +409,6 @@ public class LiveDemoReceiver extends BroadcastReceiver {
 					throw new IOException("Bad HTTPS response: "
 							+ responseCode);
 				}
-				if (urlConnection != null) {
-					urlConnection.disconnect();
-				}
 			} else {
 				urlHTTPS = (HttpURLConnection) url.openConnection();
 				urlHTTPS.setRequestMethod("GET");
@@ -428,22 +425,32 @@ public class LiveDemoReceiver extends BroadcastReceiver {
 				if (responseCode != HttpURLConnection.HTTP_OK) {
 					throw new IOException("Bad HTTP response: " + responseCode);
 				}
-				if (urlHTTPS != null) {
-					urlHTTPS.disconnect();
-				}
 			}
 
 		} catch (Exception ep) {
 			ZLogger.e(LOG_TAG, ep);
+			// The caller then skips what follows a successful report, such as the master clear.
+			throw new IOException(ep);
+		} finally {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
+			if (urlHTTPS != null) {
+				urlHTTPS.disconnect();
+			}
 		}
 
 	}
 
-	Runnable checkRunnable;
+	// One hourly check per process, however many QUERY_STATUS broadcasts arrive.
+	static Runnable checkRunnable;
 
 	private void addTimer() {
 		if (ZLogger.isDebug)
 			ZLogger.d(LOG_TAG, "(addTimer) start ...");
+		if (checkRunnable != null) {
+			return;
+		}
 		
 		checkRunnable = new Runnable() {
 			public void run() {

@@ -791,9 +791,11 @@ public class LiveDemoService extends Service implements LiveDemoContentManager.O
         if (ZLogger.isDebug) {
             ZLogger.d( LOG_TAG, "(onDestroy) start ..." );
         }
-        // receivers are only registered once init() has run
+        // receivers, the timer and the settings observer are only set up once init() has run
         if (isAlreadyInitDone) {
 		    unregisterRecivers();
+            handler.removeCallbacks(runnable);
+            getContentResolver().unregisterContentObserver(settingOberver);
         }
         super.onDestroy();
 	}
@@ -941,7 +943,9 @@ public class LiveDemoService extends Service implements LiveDemoContentManager.O
                 ZLogger.e( LOG_TAG, e );
             }
 		}
-        wallPaperManager.Initialize();
+        if (wallPaperManager != null) {
+            wallPaperManager.Initialize();
+        }
 
 		try {
 		    wakeupScreen(LiveDemoService.this,true);//wake up screen
@@ -1010,6 +1014,10 @@ public class LiveDemoService extends Service implements LiveDemoContentManager.O
 				new Thread(new Runnable(){
 					@Override
 					public void run() {
+						if( null == mLiveDemoContentManager ){
+							mLiveDemoContentManager = new LiveDemoContentManager(LiveDemoService.this);
+							mLiveDemoContentManager.setOnUpdateCompleteListener(LiveDemoService.this);
+						}
 						mLiveDemoContentManager.realUnzipAndUpdateOffline(null, false, zipFile);
 					}
 				}).start();				

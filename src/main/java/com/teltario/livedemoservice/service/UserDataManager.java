@@ -95,7 +95,7 @@ public class UserDataManager {
 		mediaFileManager.copyPreLoadMediaFile();
 
 		// tell media scanner recovery preload media file
-		StringBuilder strUri = new StringBuilder().append(Environment.getExternalStorageDirectory());
+		StringBuilder strUri = new StringBuilder().append("file://").append(Environment.getExternalStorageDirectory());
 		if (ZLogger.isDebug)
 			ZLogger.d(LOG_TAG, "(restorPreContent) strUri = [" + strUri.toString() + "]");
 		Uri uri = Uri.parse(strUri.toString());

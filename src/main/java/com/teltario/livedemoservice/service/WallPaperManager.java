@@ -108,13 +108,13 @@ public class WallPaperManager {
 						if (bitmap != null) {
 							try {
 								wallpaperManager.setBitmap(bitmap);
-								// Advances only when setBitmap succeeds. A file that fails to
-								// decode is retried on the next call, so the rotation stays on it.
-								mCurrentIndex++;
 							} catch (IOException e) {
 								ZLogger.e(LOG_TAG, e);
 							}
 						}
+						// Advances on every call, so a file that fails to decode or to be set is
+						// skipped and the rotation goes on.
+						mCurrentIndex++;
 					}
 				}
 			}

@@ -309,16 +309,8 @@ public class FactoryUtils {
 					}
 				}
 				
-				// These fallbacks run in finally, so a read error still leaves both fields
-				// non-empty and the result decided below.
-				if (TextUtils.isEmpty(mAPDContentModelName)) {
-					mAPDContentModelName = "ModelName: <NULL or EMPTY>";
-				}
-				
-				if (TextUtils.isEmpty(mAPDContentVersion)) {
-					mAPDContentVersion = "Version: <NULL or EMPTY>";
-				}
-				
+				// The result is decided before the fallbacks fill in the report text, so a
+				// missing label or a read error fails the check.
 				if (TextUtils.isEmpty(mAPDContentModelName)
 						|| TextUtils.isEmpty(mAPDContentVersion)) {
 					
@@ -326,6 +318,14 @@ public class FactoryUtils {
 					
 				} else {
 					mResultAPDContent = 1;
+				}
+				
+				if (TextUtils.isEmpty(mAPDContentModelName)) {
+					mAPDContentModelName = "ModelName: <NULL or EMPTY>";
+				}
+				
+				if (TextUtils.isEmpty(mAPDContentVersion)) {
+					mAPDContentVersion = "Version: <NULL or EMPTY>";
 				}
 				
 				StringBuilder sb = new StringBuilder();

@@ -125,20 +125,20 @@ public class FileUtils {
 			file_serviec_apk.delete();
 		}
 		
-		// list() is non-null only for an existing, readable directory. File.delete removes a
-		// directory only when it is empty.
+		// list() is non-null only for an existing, readable directory. deleteFile removes the
+		// folder with everything in it.
 		if (file_off != null && file_off.exists() && file_off.list() != null) {
 			if(ZLogger.isDebug) {
-                ZLogger.d(LOG_TAG, "(cleanUpdateFile) file_off.delete()");
+                ZLogger.d(LOG_TAG, "(cleanUpdateFile) deleteFile(file_off)");
             }
-			file_off.delete();
+			deleteFile(file_off);
 		}
 		
 		if (file_online != null && file_online.exists() && file_online.list() != null) {
 			if(ZLogger.isDebug) {
-                ZLogger.d(LOG_TAG, "(cleanUpdateFile) file_online.delete()");
+                ZLogger.d(LOG_TAG, "(cleanUpdateFile) deleteFile(file_online)");
             }
-			file_online.delete();
+			deleteFile(file_online);
 		}		
 	}
 
@@ -191,12 +191,14 @@ public class FileUtils {
 		int flag = 0;
 		getFileList(srcParent);
 		
+		ZipOutputStream zipOut = null;
+		FileInputStream fileIn = null;
 		try{
-			ZipOutputStream zipOut = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(dstParentDest)));
+			zipOut = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(dstParentDest)));
 			
 			for(int i = 0; i < mFileList.size(); i++){
 				String str = mFileList.get(i);
-				FileInputStream fileIn = new FileInputStream(str);
+				fileIn = new FileInputStream(str);
 				
 				// The entry name starts at the first "/APD" in the path, so "/data/x/APD/a.mp4" is
 				// stored as "/APD/a.mp4". A path without "/APD" makes substring throw, and the
@@ -214,13 +216,22 @@ public class FileUtils {
 				}
 				
 				fileIn.close();
+				fileIn = null;
 				zipOut.closeEntry();
 			}
 			
 			zipOut.close();
+			zipOut = null;
 		}catch(Exception e){
 			flag = -1;
 			ZLogger.e(LOG_TAG, e);
+		}finally{
+			try{
+				if(fileIn != null){fileIn.close();}
+				if(zipOut != null){zipOut.close();}
+			}catch(IOException e){
+				ZLogger.e(LOG_TAG, e);
+			}
 		}
 		return flag;
 	}
@@ -322,20 +333,27 @@ public class FileUtils {
 				}
 				
 				InputStream in = new FileInputStream(src); 
-				OutputStream out = new FileOutputStream(dest); 
-				byte[] buf = new byte[1024]; 
-				int len;
-				
-				while ((len = in.read(buf)) > 0) {
-					out.write(buf, 0, len);
+				OutputStream out = null;
+				try {
+					out = new FileOutputStream(dest); 
+					byte[] buf = new byte[1024]; 
+					int len;
+					
+					while ((len = in.read(buf)) > 0) {
+						out.write(buf, 0, len);
+					}
+				} finally {
+					in.close();
+					if (out != null) {
+						out.close();
+					}
 				}
-				
-				in.close();
-				out.close();
 				
 				Utils.ChangeMod(dest.getPath(), "775");
 			} catch (Exception e) {
 				ZLogger.e(LOG_TAG, e);
+				// The caller learns that the copy failed.
+				throw e;
 			}
 		}
 	} 
@@ -471,6 +489,10 @@ public class FileUtils {
 	      List<File> result = new ArrayList<File>();
 	      
 	      File[] filesAndDirs = aStartingDir.listFiles();
+	      if (filesAndDirs == null) {
+	        // A folder that cannot be read adds nothing.
+	        return result;
+	      }
 	      List<File> filesDirs = Arrays.asList(filesAndDirs);
 	      
 	      for(File file : filesDirs) {

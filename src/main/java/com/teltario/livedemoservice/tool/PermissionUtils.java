@@ -144,12 +144,11 @@ public class PermissionUtils {
 	
 	/**
 	 * Runs "chmod -R <permission> <pathfile>" as a separate process and returns true when its exit
-	 * code is 0. Runtime.exec(String) splits the command on whitespace, so a path containing
-	 * spaces reaches chmod as several arguments.
+	 * code is 0. The path is passed as one argument, spaces included.
 	 */
 	public static boolean chmod(String pathfile, int permission) {
         Process process = null;
-        int exitCode = 0;
+        int exitCode = -1;
         
         BufferedReader reader = null;
         BufferedReader errorBr = null;
@@ -161,10 +160,9 @@ public class PermissionUtils {
             StringBuilder chmodStr = new StringBuilder();
             chmodStr.append("chmod -R ").append(permission).append(" ").append(pathfile);
             ZLogger.d(LOG_TAG, "(chmod) command = ["+chmodStr.toString()+"]");
-            process = Runtime.getRuntime().exec(chmodStr.toString());
-            // Blocks until chmod exits. Its stderr and stdout are read and logged only afterwards.
-            exitCode = process.waitFor();
-            ZLogger.d(LOG_TAG, "(chmod) -- exitCode = ["+exitCode+"]");
+            process = Runtime.getRuntime().exec(new String[] { "chmod", "-R", String.valueOf(permission), pathfile });
+            // stderr and stdout are read to the end before waiting for chmod to exit, so a long
+            // error output cannot fill the pipe and block it.
             
             String strErr = null;
             errorBr = new BufferedReader(new InputStreamReader(process.getErrorStream()));
@@ -179,11 +177,14 @@ public class PermissionUtils {
                 output.append(line+"\n");
             }
             ZLogger.d(LOG_TAG, "(chmod) -- output = ["+output.toString().trim()+"]");
+            exitCode = process.waitFor();
+            ZLogger.d(LOG_TAG, "(chmod) -- exitCode = ["+exitCode+"]");
             
         } catch (IOException ioException) {
             ZLogger.e(LOG_TAG, ioException);
         } catch (InterruptedException interruptedException) {
         	ZLogger.e(LOG_TAG, interruptedException);
+        	Thread.currentThread().interrupt();
         } finally {
             if (process != null) {
                 // Destroying the process in finally releases it on every path, including after an

@@ -193,7 +193,8 @@ public class StringUtils {
 		
 		String encryptedString = null;
 		try {
-			encryptedString = getHash(preEnc);
+			// Base64.DEFAULT ends the text with a line break, which would hide the padding.
+			encryptedString = getHash(preEnc).trim();
 		 	encryptedString = encryptedString.replace("+","m");
 		 	encryptedString = encryptedString.replace("/","f");
 		 	

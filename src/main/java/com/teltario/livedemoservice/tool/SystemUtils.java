@@ -87,9 +87,11 @@ public class SystemUtils {
                             ZLogger.d(SystemUtils.LOG_TAG, "(initApplicationManager-packageInstalled) msg=[" + msg.toString() + "]");
                         }
                         // Toast needs a Looper on the calling thread. Looper.prepare throws if the
-                        // thread already has one, so this callback must run on a thread without a
-                        // Looper, once per thread.
-                        Looper.prepare();
+                        // thread already has one, as a reused binder thread does on its second
+                        // callback, so it is prepared only once per thread.
+                        if (Looper.myLooper() == null) {
+                            Looper.prepare();
+                        }
                         Toast.makeText(context, msg.toString(), 1).show();
                     }
                 });
@@ -106,7 +108,9 @@ public class SystemUtils {
                         if (ZLogger.isDebug) {
                             ZLogger.d(SystemUtils.LOG_TAG, "(initApplicationManager-packageUninstalled) msg=[" + msg.toString() + "]");
                         }
-                        Looper.prepare();
+                        if (Looper.myLooper() == null) {
+                            Looper.prepare();
+                        }
                         Toast.makeText(context, msg.toString(), 1).show();
                     }
                 });
@@ -294,12 +298,8 @@ public class SystemUtils {
             if (ZLogger.isDebug) {
                 ZLogger.d(LOG_TAG, "(executeCommand) -- process");
             }
-            // Waits for the process to exit before reading its output. stderr is then read to the
-            // end, followed by stdout.
-            int exitCode = process.waitFor();
-            if (ZLogger.isDebug) {
-                ZLogger.d(LOG_TAG, "(executeCommand) -- exitCode = [" + exitCode + "]");
-            }
+            // stderr is read to the end, followed by stdout, and only then is the exit code
+            // collected, so a command with much output cannot block on a full pipe.
             BufferedReader errReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
             while (true) {
                 String errLine = errReader.readLine();
@@ -321,6 +321,10 @@ public class SystemUtils {
             }
             if (ZLogger.isDebug) {
                 ZLogger.d(LOG_TAG, "(executeCommand) -- Normal output = [" + output.toString().trim() + "]");
+            }
+            int exitCode = process.waitFor();
+            if (ZLogger.isDebug) {
+                ZLogger.d(LOG_TAG, "(executeCommand) -- exitCode = [" + exitCode + "]");
             }
             // Only exit code 0 counts as success. IOException or interruption returns false, and
             // the process is destroyed in every case.
@@ -595,8 +599,8 @@ public class SystemUtils {
                 if (ZLogger.isDebug) {
                     ZLogger.d(LOG_TAG, "(writeAccFlag) flagFile = [" + flagFile + "] is not exist.");
                 }
-                // -1 means only that no flag file was found, including when getFlagPath threw and
-                // the path stayed "". An exception while writing is logged and the result stays 0.
+                // -1 means that no flag file was found, including when getFlagPath threw and the
+                // path stayed "", or that writing it failed.
                 result = -1;
             }
             if (ZLogger.isDebug) {
@@ -604,6 +608,7 @@ public class SystemUtils {
             }
         } catch (Exception e2) {
             ZLogger.e(LOG_TAG, e2);
+            result = -1;
         } finally {
             // The value is re-read only for logging and does not change the return value.
             int accFlag = readAccFlag();

@@ -126,16 +126,16 @@ public class Utils {
 						ZLogger.d(LOG_TAG, "(isWiFiAvailable) " 
 								+ "networks = [" + (networks == null ? "NULL" : networks.length) + "]");
 					}
-					// Every network is visited, so when several Wi-Fi networks exist, the last one
-					// in the array decides the result.
+					// Every network is visited; Wi-Fi is available when any Wi-Fi network is
+					// connected or connecting.
 					for (int i = 0; i < networks.length; i++) {
 						NetworkInfo networkInfo = cm.getNetworkInfo(networks[i]);
 						if (ZLogger.isDebug) {
 							ZLogger.d(LOG_TAG, "(isWiFiAvailable) " 
-									+ i + ". networkInfo.getType() = [" + networkInfo.getType() + "]");
+									+ i + ". networkInfo.getType() = [" + (networkInfo == null ? "NULL" : networkInfo.getType()) + "]");
 						}
 						if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-							available = networkInfo.isConnectedOrConnecting();
+							available = available || networkInfo.isConnectedOrConnecting();
 						}
 					}
 				} else {
@@ -177,16 +177,16 @@ public class Utils {
 						ZLogger.d(LOG_TAG, "(isMobileAvailable) " 
 								+ "networks = [" + (networks == null ? "NULL" : networks.length) + "]");
 					}
-					// Every network is visited, so when several mobile networks exist, the last
-					// one in the array decides the result.
+					// Every network is visited; mobile data is available when any mobile network
+					// is connected or connecting.
 					for (int i = 0; i < networks.length; i++) {
 						NetworkInfo networkInfo = cm.getNetworkInfo(networks[i]);
 						if (ZLogger.isDebug) {
 							ZLogger.d(LOG_TAG, "(isMobileAvailable) " 
-									+ i + ". networkInfo.getType() = [" + networkInfo.getType() + "]");
+									+ i + ". networkInfo.getType() = [" + (networkInfo == null ? "NULL" : networkInfo.getType()) + "]");
 						}
 						if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
-							available = networkInfo.isConnectedOrConnecting();
+							available = available || networkInfo.isConnectedOrConnecting();
 						}
 					}
 				} else {
@@ -555,8 +555,9 @@ public class Utils {
 	
 	public static FileInfo getFileInfo(String path) {
 		FileInfo fileInfo = null;
+		Process proc = null;
 		try {
-			Process proc = Runtime.getRuntime().exec("ls -ald " + path);
+			proc = Runtime.getRuntime().exec("ls -ald " + path);
 
 			BufferedWriter out = new BufferedWriter(new OutputStreamWriter(proc.getOutputStream()));
 			BufferedReader in = new BufferedReader(new InputStreamReader(proc.getInputStream()));
@@ -572,6 +573,11 @@ public class Utils {
 			out.close();
 		} catch (Exception e) {
 			ZLogger.e(LOG_TAG, e);
+		} finally {
+			// Also closes the process's streams when a read or wait threw.
+			if (proc != null) {
+				proc.destroy();
+			}
 		}
 		return fileInfo;
 	}

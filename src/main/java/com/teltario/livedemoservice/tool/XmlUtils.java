@@ -156,8 +156,11 @@ public class XmlUtils {
                 mSerializer.endDocument();
                 
                 FileOutputStream fileOutputStream=new FileOutputStream(xmlPath);
-                fileOutputStream.write(writer.toString().getBytes());
-                fileOutputStream.close();
+                try {
+                    fileOutputStream.write(writer.toString().getBytes());
+                } finally {
+                    fileOutputStream.close();
+                }
                 
                 
                               } catch (IllegalArgumentException e) {

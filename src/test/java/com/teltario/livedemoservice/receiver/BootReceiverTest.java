@@ -82,6 +82,10 @@ public class BootReceiverTest extends PhoneTest {
         phone.changeNetwork(true);
         assertTrue(phone.runUntil(Duration.ofSeconds(10), () -> pushServer.registeredCount() == 1));
         assertTrue(pushServer.received.get(0).startsWith("REGISTER:020000000000;;"));
+        // The retry alarm set at boot starts the service again: the running client is kept.
+        phone.advance(Duration.ofSeconds(300));
+        phone.run(Duration.ofSeconds(2));
+        assertEquals(1, pushServer.registeredCount());
 
         String message = "ACTION:asus.intent.action.QUERY_STATUS;;TIME:" + System.currentTimeMillis() + ";;";
         pushServer.send(message);

@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemProperties;
 
 import com.teltario.livedemoservice.database.TimeRecordContract;
 import com.teltario.livedemoservice.database.TimeRecordProvider;
+import com.teltario.livedemoservice.tool.Const;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -57,6 +62,19 @@ public class LiveDemoServiceTest extends PhoneTest {
         assertTrue(phone.runUntil(Duration.ofSeconds(10), copied::exists));
         assertTrue(phone.runUntil(Duration.ofSeconds(5), () -> phone.events().contains(
                 "NOTIFICATION [Demo content updated.] null")));
+    }
+
+    @Test
+    public void offlineUpdateThroughTheBinderBeforeInitUpdatesThePartitionAndStartsTheDemoUi() throws Exception {
+        phone.layoutAdf(0);
+        phone.layoutApd(APD_SOURCE);
+        phone.setOnline(false);
+        offlineZip(null);
+        ILiveDemoService binder = ILiveDemoService.Stub.asInterface(phone.bind(new Intent(phone.app, LiveDemoService.class)));
+        binder.offlineUpdateAPD();
+        assertTrue(phone.runUntil(Duration.ofSeconds(10), () -> new File("/APD/Movies/offline.mp4").exists()));
+        assertTrue(phone.runUntil(Duration.ofSeconds(5), () -> phone.events().contains(
+                "ACTIVITY com.teltario.livedemo/.MainWebViewActivity [enable_apd]")));
     }
 
     @Test
@@ -117,6 +135,7 @@ public class LiveDemoServiceTest extends PhoneTest {
         phone.layoutApd(APD_SOURCE);
         phone.setOnline(false);
         phone.installApp("com.customer.game", false);
+        phone.installApp("com.customer.chat", false);
         phone.installApp("com.shop.app", false);
         phone.app.getSharedPreferences("ignoreapps", 0).edit().putString("com.shop.app", "com.shop.app").commit();
         phone.app.getSharedPreferences("setting", 0).edit()
@@ -127,6 +146,13 @@ public class LiveDemoServiceTest extends PhoneTest {
         assertTrue(phone.runUntil(Duration.ofSeconds(5), () -> !phone.isInstalled("com.customer.game")));
         assertTrue(phone.isInstalled("com.shop.app"));
         assertTrue(phone.isInstalled("com.teltario.message"));
+        // Each uninstall is shown, though the package manager answers both on one thread.
+        assertTrue(phone.runUntil(Duration.ofSeconds(5),
+                () -> phone.events().stream().filter(e -> e.startsWith("TOAST Uninstall [")).count() == 2));
+        // The restored media are announced to the media scanner by their file URI.
+        assertTrue(phone.runUntil(Duration.ofSeconds(5), () -> shadowOf(phone.app).getBroadcastIntents().stream()
+                .anyMatch(i -> Intent.ACTION_MEDIA_MOUNTED.equals(i.getAction())
+                        && Uri.fromFile(Environment.getExternalStorageDirectory()).equals(i.getData()))));
     }
 
     @Test
@@ -185,8 +211,13 @@ public class LiveDemoServiceTest extends PhoneTest {
         phone.layoutAdf(1);
         phone.layoutApd(APD_SOURCE);
         Files.copy(GAME_APK.toPath(), new File("/APD/Media/game.apk").toPath());
+        // Update folders left by an update that did not finish are removed at start.
+        File leftOver = new File(Const.UPDATE_TEMP_PATH_OFFLINE, "Movies/offline.mp4");
+        leftOver.getParentFile().mkdirs();
+        Files.write(leftOver.toPath(), "part".getBytes());
         phone.setOnline(false);
         start();
+        assertFalse(new File(Const.UPDATE_TEMP_PATH_OFFLINE).exists());
         assertTrue(phone.runUntil(Duration.ofSeconds(10), () -> phone.isInstalled("com.example.game")));
         assertTrue(new File("/data/app/com.example.game-1.apk").exists());
     }

@@ -41,7 +41,12 @@ public class TaskConnection implements Task
 		Socket socket = sChannel.socket();
 		socket.setSoTimeout(0); // define read time out
 
-		sChannel.connect(new InetSocketAddress(mHostAddress, mPort));
+		try {
+			sChannel.connect(new InetSocketAddress(mHostAddress, mPort));
+		} catch (IOException e) {
+			sChannel.close();
+			throw e;
+		}
 
 		return sChannel;
 	}

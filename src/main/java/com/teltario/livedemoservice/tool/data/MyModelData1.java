@@ -438,18 +438,6 @@ public class MyModelData1 {
                             + mCurrentDeviceLanguage + "]");
         }
 
-        Locale locale = Locale.getDefault();
-
-        if (languageSupported()) {
-            countryString = locale.getCountry().toLowerCase();
-        }
-
-        if (ZLogger.isDebug) {
-            ZLogger.d(LOG_TAG,
-                            "(MyModelData1-init) countryString = ["
-                            + countryString + "]");
-        }
-
         myModel = Build.MODEL;
 
         // On an xlarge screen the same model name gets a "_Pad" variant, which languageSupported()
@@ -470,6 +458,19 @@ public class MyModelData1 {
                             + myModel + "]");
         }
 
+        // The country lists are per model, so the model name must be set first.
+        Locale locale = Locale.getDefault();
+
+        if (languageSupported()) {
+            countryString = locale.getCountry().toLowerCase();
+        }
+
+        if (ZLogger.isDebug) {
+            ZLogger.d(LOG_TAG,
+                            "(MyModelData1-init) countryString = ["
+                            + countryString + "]");
+        }
+
         readConfig("config.xml");
         mIsPad = isPad();
         pathAsusDemo = pathHead + "AsusDemo";
@@ -482,11 +483,11 @@ public class MyModelData1 {
 
     /**
      * SKUs are tried in document order and the first match wins. Returns null when SKUs.xml is
-     * missing or fails to parse, and readHtmlSetting() then does nothing.
+     * missing, fails to parse or lists no SKU, and readHtmlSetting() then does nothing.
      */
     public String getHtmlSettingPath() {
         List<Sku> skus = readSku();
-        if (skus != null) {
+        if (skus != null && !skus.isEmpty()) {
             for (Sku sku : skus) {
                 if (isMatchedSku(sku)) {
                     return sku.xml;
@@ -539,7 +540,12 @@ public class MyModelData1 {
             Process p = Runtime.getRuntime().exec("getprop ro.product.device");
             BufferedReader in = new BufferedReader(
                 new InputStreamReader(p.getInputStream()));
-            deviceId = in.readLine();
+            try {
+                deviceId = in.readLine();
+            } finally {
+                in.close();
+                p.destroy();
+            }
         } catch (IOException ex) {
             ZLogger.e(LOG_TAG, ex);
         }
@@ -629,6 +635,8 @@ public class MyModelData1 {
                                     sku.camera = parser.nextText();
                                 } else if (nameStrSTag.equalsIgnoreCase("COLOR")) {
                                     sku.color = parser.nextText();
+                                } else if (nameStrSTag.equalsIgnoreCase("DEVICE")) {
+                                    sku.device = parser.nextText();
                                 } else if (nameStrSTag.equalsIgnoreCase("XML")) {
                                     sku.xml = parser.nextText();
                                 }
@@ -648,10 +656,11 @@ public class MyModelData1 {
                     eventType = parser.next();
                 }
 
-                is.close();
             } catch (Exception ex) {
                 ZLogger.e(LOG_TAG, ex);
                 data = null;
+            } finally {
+                closeXmlStream(is);
             }
         }
         return data;
@@ -736,9 +745,10 @@ public class MyModelData1 {
                         eventType = parser.next();
                     }
 
-                    is.close();
                 } catch (Exception ex) {
                     ZLogger.e(LOG_TAG, ex);
+                } finally {
+                    closeXmlStream(is);
                 }
             }
         }
@@ -1073,10 +1083,11 @@ public class MyModelData1 {
                 eventType = parser.next();
             }
 
-            is.close();
         } catch (Exception ex) {
             ZLogger.e(LOG_TAG, ex);
             plist = null;
+        } finally {
+            closeXmlStream(is);
         }
 
         return plist;
@@ -1198,8 +1209,7 @@ public class MyModelData1 {
 
     /**
      * Returns null when pathHead + filename does not exist or cannot be opened. Otherwise the
-     * caller owns the stream; the readers here close it only after a parse that finishes without
-     * an exception.
+     * caller owns the stream; the readers here close it with closeXmlStream once the parse ends.
      */
     InputStream getXmlStream(String filename) {
         String pathString = pathHead + filename;
@@ -1231,6 +1241,16 @@ public class MyModelData1 {
         }
 
         return is;
+    }
+
+    private void closeXmlStream(InputStream is) {
+        if (is != null) {
+            try {
+                is.close();
+            } catch (IOException e) {
+                ZLogger.e(LOG_TAG, e);
+            }
+        }
     }
 
     public boolean isExist(String pathString) {
