@@ -131,6 +131,7 @@ public class HttpsHelper {
                     list.add(line);
             } finally {
                 reader.close();
+                mHttpsURLConnection.disconnect();
             }
         }
         else{
@@ -145,6 +146,7 @@ public class HttpsHelper {
                     list.add(line);
             } finally {
                 reader.close();
+                mHttpURLConnection.disconnect();
             }
         }
         return (String[])list.toArray(new String[0]);
