@@ -143,12 +143,14 @@ public class LiveDemoServiceTest extends PhoneTest {
         start();
         phone.run(Duration.ofSeconds(1));
         phone.advance(Duration.ofSeconds(6));
-        assertTrue(phone.runUntil(Duration.ofSeconds(5), () -> !phone.isInstalled("com.customer.game")));
+        assertTrue(phone.runUntil(Duration.ofSeconds(5),
+                () -> !phone.isInstalled("com.customer.game") && !phone.isInstalled("com.customer.chat")));
         assertTrue(phone.isInstalled("com.shop.app"));
         assertTrue(phone.isInstalled("com.teltario.message"));
         // Each uninstall is shown, though the package manager answers both on one thread.
-        assertTrue(phone.runUntil(Duration.ofSeconds(5),
-                () -> phone.events().stream().filter(e -> e.startsWith("TOAST Uninstall [")).count() == 2));
+        assertTrue(phone.runUntil(Duration.ofSeconds(5), () -> phone.events().stream()
+                .filter(e -> e.startsWith("TOAST Uninstall [")).count() == phone.events().stream()
+                .filter(e -> e.startsWith("UNINSTALL ")).count()));
         // The restored media are announced to the media scanner by their file URI.
         assertTrue(phone.runUntil(Duration.ofSeconds(5), () -> shadowOf(phone.app).getBroadcastIntents().stream()
                 .anyMatch(i -> Intent.ACTION_MEDIA_MOUNTED.equals(i.getAction())
