@@ -1014,11 +1014,7 @@ public class LiveDemoService extends Service implements LiveDemoContentManager.O
 				new Thread(new Runnable(){
 					@Override
 					public void run() {
-						if( null == mLiveDemoContentManager ){
-							mLiveDemoContentManager = new LiveDemoContentManager(LiveDemoService.this);
-							mLiveDemoContentManager.setOnUpdateCompleteListener(LiveDemoService.this);
-						}
-						mLiveDemoContentManager.realUnzipAndUpdateOffline(null, false, zipFile);
+						getContentManager().realUnzipAndUpdateOffline(null, false, zipFile);
 					}
 				}).start();				
 			}
@@ -1092,11 +1088,7 @@ public class LiveDemoService extends Service implements LiveDemoContentManager.O
 			                }
 		                }
 			    	}
-			        if( null == mLiveDemoContentManager ){
-			    	    mLiveDemoContentManager = new LiveDemoContentManager(LiveDemoService.this);
-			    	    mLiveDemoContentManager.setOnUpdateCompleteListener(LiveDemoService.this);
-			        }
-			        mLiveDemoContentManager.realUnzipAndUpdateOffline(mPwd, true, zipFile);
+			        getContentManager().realUnzipAndUpdateOffline(mPwd, true, zipFile);
 			    }
 			}).start();
         } catch (Exception e) {
@@ -1145,10 +1137,15 @@ public class LiveDemoService extends Service implements LiveDemoContentManager.O
         if (ZLogger.isDebug) {
             ZLogger.d( LOG_TAG, "(onlineUpdateAPDImpl) call mLiveDemoContentManager.onlineUpdateAPDService();" );
         }
-        if (mLiveDemoContentManager==null) {
+        getContentManager().onlineUpdateAPDService();
+    }
+
+    /** The content manager of init(), made here when an update comes before init() has run. */
+    private LiveDemoContentManager getContentManager() {
+        if (mLiveDemoContentManager == null) {
             mLiveDemoContentManager = new LiveDemoContentManager(this);
             mLiveDemoContentManager.setOnUpdateCompleteListener(this);
         }
-        mLiveDemoContentManager.onlineUpdateAPDService();
+        return mLiveDemoContentManager;
     }
 }
