@@ -36,7 +36,7 @@ public class DemoContentActivity extends Activity {
 		int debug = getIntent().getIntExtra("debug", 0);
 		// Only an extra "debug" equal to 1 turns logging on. A missing extra or any other value
 		// turns it off.
-		isDebugging = (1 == debug) ? true : false;
+		isDebugging = (1 == debug);
 		ZLogger.isDebug = isDebugging;
 
 		if (ZLogger.isDebug) {

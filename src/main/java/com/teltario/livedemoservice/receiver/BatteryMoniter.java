@@ -102,10 +102,10 @@ public class BatteryMoniter {
                                 if(pn != null && pn.getLength() > 0) {
                                     Element pm = (Element) pn.item(0);
                                     if(pm != null) {
-                                        String pacy = pm.getTextContent();
-                                        if(pacy != null) {
+                                        String capacity = pm.getTextContent();
+                                        if(capacity != null) {
                                             try {
-                                                mBatteryLevel = Integer.parseInt(pacy);
+                                                mBatteryLevel = Integer.parseInt(capacity);
                                             } catch (Exception e2) {
                                                 ZLogger.e(LOG_TAG, e2);
                                             }

@@ -16,6 +16,7 @@ import com.teltario.gcmc.util.PushUtil;
 import com.teltario.livedemoservice.R;
 import com.teltario.livedemoservice.database.TimeRecordProvider;
 import com.teltario.livedemoservice.service.LiveDemoService;
+import com.teltario.livedemoservice.tool.Const;
 import com.teltario.livedemoservice.tool.SystemUtils;
 import com.teltario.livedemoservice.tool.Utils;
 import com.teltario.livedemoservice.tool.ZLogger;
@@ -43,7 +44,7 @@ public class BootReceiver extends BroadcastReceiver {
             if (ZLogger.isDebug)
                 ZLogger.d(LOG_TAG, "(handleMessage) msg.what = [" + msg.what + "]");
             switch (msg.what) {
-                case 1:
+                case Const.MSG_SHOW_INVALID_WIN:
                     showAlert();
                     break;
             }
@@ -154,7 +155,7 @@ public class BootReceiver extends BroadcastReceiver {
         Utils.AccFlagWrite(0);
 
         if (ZLogger.isDebug) ZLogger.d(LOG_TAG, "(ifInvalid) mHandler.sendEmptyMessage(LiveDemoReceiver.MSG_SHOW_INVALID_WIN)");
-        mHandler.sendEmptyMessage(1);
+        mHandler.sendEmptyMessage(Const.MSG_SHOW_INVALID_WIN);
     }
 
     private void showAlert() {

@@ -42,7 +42,7 @@ public class CheckReceiver extends BroadcastReceiver {
                 // flag.txt at the external storage root is truncated and rewritten on every
                 // broadcast.
                 String nPath = Environment.getExternalStorageDirectory()+"/flag.txt";
-                String flag = CheckReceiver.this.isOk(mContext);
+                String flag = isOk(mContext);
                 writeSDFile(nPath, flag);
             } catch (IOException e) {
                 ZLogger.e(LOG_TAG, e);

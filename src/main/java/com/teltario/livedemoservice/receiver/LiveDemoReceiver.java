@@ -50,7 +50,7 @@ public class LiveDemoReceiver extends BroadcastReceiver {
 			if (ZLogger.isDebug)
 				ZLogger.d(LOG_TAG, "(handleMessage) msg.what = ["+msg.what+"]");
 			switch (msg.what) {
-				case 1: // show invalid window
+				case Const.MSG_SHOW_INVALID_WIN: // show invalid window
 					showAlert();
 					break;
 			}
@@ -105,7 +105,7 @@ public class LiveDemoReceiver extends BroadcastReceiver {
 			
 			Date nowDate = new Date();
 			long nowMilliSec = nowDate.getTime();
-			mContext.getSharedPreferences("setting", 0).edit()
+			mContext.getSharedPreferences("setting", Context.MODE_PRIVATE).edit()
 			.putLong("last_intent_time", nowMilliSec).commit();
 
 			String pwdString = intent.getStringExtra("pwd");
@@ -117,7 +117,7 @@ public class LiveDemoReceiver extends BroadcastReceiver {
 				if (ZLogger.isDebug)
 					ZLogger.d(LOG_TAG, "(onReceive) received fota_flag = ["+status+"]");
 				
-				DoSth(getOperation(status));
+				doOperation(getOperation(status));
 			}
 		} else if ("asus.intent.action.ACTIVED".equals(action)) {
 			if (ZLogger.isDebug)
@@ -216,8 +216,7 @@ public class LiveDemoReceiver extends BroadcastReceiver {
 		
 		// Disable Lock Screen sound.
 		boolean isLockScreenSoundsEnabled = Settings.System.getInt(context
-				.getContentResolver(), "lockscreen_sounds_enabled", 1) == 0 ? false
-				: true;
+				.getContentResolver(), "lockscreen_sounds_enabled", 1) != 0;
 		if (isLockScreenSoundsEnabled == true) {
 			Settings.System.putInt(context.getContentResolver(),
 					"lockscreen_sounds_enabled", 0);
@@ -261,9 +260,9 @@ public class LiveDemoReceiver extends BroadcastReceiver {
 		return pos == -1 ? null : Const.OP_STRINGS[pos];
 	}
 
-	private void DoSth(String op) {
+	private void doOperation(String op) {
 		if (ZLogger.isDebug)
-			ZLogger.d(LOG_TAG, "(DoSth) op:["+op+"]");
+			ZLogger.d(LOG_TAG, "(doOperation) op:["+op+"]");
 
 		if (TextUtils.isEmpty(op)) {
 			return;
@@ -276,7 +275,7 @@ public class LiveDemoReceiver extends BroadcastReceiver {
 		unOrin = op.substring(0, 1);
 		flagstr = op.substring(op.indexOf(',') + 1, op.lastIndexOf(','));
 		if (ZLogger.isDebug)
-			ZLogger.d(LOG_TAG, "(DoSth) flagstr = ["+flagstr+"]");
+			ZLogger.d(LOG_TAG, "(doOperation) flagstr = ["+flagstr+"]");
 		
 		recode = op.substring(op.lastIndexOf(',') + 1);
 
@@ -287,7 +286,7 @@ public class LiveDemoReceiver extends BroadcastReceiver {
 			ZLogger.e(LOG_TAG, e);
 		}
 		if (ZLogger.isDebug)
-			ZLogger.d(LOG_TAG, "(DoSth) flag = ["+flag+"]");
+			ZLogger.d(LOG_TAG, "(doOperation) flag = ["+flag+"]");
 		
 		if (flag == -1) {
 			return;
@@ -297,8 +296,8 @@ public class LiveDemoReceiver extends BroadcastReceiver {
 		// check whether the partition allows activation first.
 		boolean canActived  = mPartitionManager.canActived();
 		if (ZLogger.isDebug) {
-			ZLogger.d(LOG_TAG, "(DoSth) demoflag = ["+demoflag+"]");
-			ZLogger.d(LOG_TAG, "(DoSth) canActived = ["+canActived+"]");
+			ZLogger.d(LOG_TAG, "(doOperation) demoflag = ["+demoflag+"]");
+			ZLogger.d(LOG_TAG, "(doOperation) canActived = ["+canActived+"]");
 		}
 		if(canActived == false){
 			ifInvalid();
@@ -340,7 +339,6 @@ public class LiveDemoReceiver extends BroadcastReceiver {
 										.AccFlagWrite(0) == 0) {
 									mContext.sendBroadcast(new Intent(
 											"android.intent.action.MASTER_CLEAR"));
-									;
 								}
 							} else if (unOrin.equals("n")) {
 
@@ -383,25 +381,25 @@ public class LiveDemoReceiver extends BroadcastReceiver {
 		boolean isHttps = urlFotaStatus.startsWith("https://");
 
 		URL url;
-		String getId = Utils.getWifiMacAddress(mContext);
+		String id = Utils.getWifiMacAddress(mContext);
 
-		HttpsURLConnection urlConnection = null;
-		HttpURLConnection urlHTTPS = null;
+		HttpsURLConnection httpsConnection = null;
+		HttpURLConnection httpConnection = null;
 		int responseCode = 200;
 
 		try {
 			url = new URL(urlFotaStatus);
 
 			if (isHttps) {
-				urlConnection = (HttpsURLConnection) url.openConnection();
-				urlConnection.setRequestMethod("GET");
-				urlConnection.setConnectTimeout(60000);
-				urlConnection.setReadTimeout(300000);
-				urlConnection.setRequestProperty("id", getId);
-				urlConnection.setRequestProperty("auth", ServerAuth
-						.getDigest(getId));
-				urlConnection.connect();
-				responseCode = urlConnection.getResponseCode();
+				httpsConnection = (HttpsURLConnection) url.openConnection();
+				httpsConnection.setRequestMethod("GET");
+				httpsConnection.setConnectTimeout(60000);
+				httpsConnection.setReadTimeout(300000);
+				httpsConnection.setRequestProperty("id", id);
+				httpsConnection.setRequestProperty("auth", ServerAuth
+						.getDigest(id));
+				httpsConnection.connect();
+				responseCode = httpsConnection.getResponseCode();
 				if (ZLogger.isDebug)
 					ZLogger.d(LOG_TAG, "(updateFotaStatus) HTTPS-responseCode = ["+responseCode+"]");
 				
@@ -410,15 +408,15 @@ public class LiveDemoReceiver extends BroadcastReceiver {
 							+ responseCode);
 				}
 			} else {
-				urlHTTPS = (HttpURLConnection) url.openConnection();
-				urlHTTPS.setRequestMethod("GET");
-				urlHTTPS.setConnectTimeout(60000);
-				urlHTTPS.setReadTimeout(300000);
-				urlHTTPS.setRequestProperty("id", getId);
-				urlHTTPS.setRequestProperty("auth", ServerAuth
-						.getDigest(getId));
-				urlHTTPS.connect();
-				responseCode = urlHTTPS.getResponseCode();
+				httpConnection = (HttpURLConnection) url.openConnection();
+				httpConnection.setRequestMethod("GET");
+				httpConnection.setConnectTimeout(60000);
+				httpConnection.setReadTimeout(300000);
+				httpConnection.setRequestProperty("id", id);
+				httpConnection.setRequestProperty("auth", ServerAuth
+						.getDigest(id));
+				httpConnection.connect();
+				responseCode = httpConnection.getResponseCode();
 				if (ZLogger.isDebug)
 					ZLogger.d(LOG_TAG, "(updateFotaStatus) HTTP-responseCode = ["+responseCode+"]");
 				
@@ -432,11 +430,11 @@ public class LiveDemoReceiver extends BroadcastReceiver {
 			// The caller then skips what follows a successful report, such as the master clear.
 			throw new IOException(ep);
 		} finally {
-			if (urlConnection != null) {
-				urlConnection.disconnect();
+			if (httpsConnection != null) {
+				httpsConnection.disconnect();
 			}
-			if (urlHTTPS != null) {
-				urlHTTPS.disconnect();
+			if (httpConnection != null) {
+				httpConnection.disconnect();
 			}
 		}
 
@@ -461,7 +459,7 @@ public class LiveDemoReceiver extends BroadcastReceiver {
 				Date nowDate = new Date();
 				long nowMilliSec = nowDate.getTime();
 				SharedPreferences sharedPreferences = mContext
-						.getSharedPreferences("setting", 0);
+						.getSharedPreferences("setting", Context.MODE_PRIVATE);
 				long last = sharedPreferences.getLong("last_intent_time", 0);
 				if (ZLogger.isDebug)
 					ZLogger.d(LOG_TAG, "(addTimer) last = ["+last+"]");
@@ -472,7 +470,7 @@ public class LiveDemoReceiver extends BroadcastReceiver {
 				}
 
 				// Query the server when online mode and no FOTA intent for 2 hours
-				if (Utils.AccFlagRead() == 2 && (nowMilliSec - last >= 7200000L)) {
+				if (Utils.AccFlagRead() == 2 && (nowMilliSec - last >= 2L * Const.MS_HOUR)) {
 					if (Utils.isOnline(mContext)) {
 						new Thread(new Runnable() {
 							public void run() {
@@ -482,17 +480,17 @@ public class LiveDemoReceiver extends BroadcastReceiver {
 									if (ZLogger.isDebug)
 										ZLogger.d(LOG_TAG, "(addTimer) QueryStatus staus = ["+fotastatus+"]");
 									
-									DoSth(getOperation(fotastatus));
+									doOperation(getOperation(fotastatus));
 								}
 							}
 						}).start();
 					}
 				}
 				// check again in one hour
-				mHandler.postDelayed(this, 3600000L);
+				mHandler.postDelayed(this, Const.RECEIVER_CHECKOUT_PERIOD);
 			}
 		};
-		mHandler.postDelayed(checkRunnable, 3600000L);
+		mHandler.postDelayed(checkRunnable, Const.RECEIVER_CHECKOUT_PERIOD);
 	}
 
 	/***** Query Function ********/
@@ -516,27 +514,27 @@ public class LiveDemoReceiver extends BroadcastReceiver {
 		boolean isHttps = urlQueryStatus.startsWith("https://");
 
 		ArrayList<String> response = new ArrayList<String>();
-		String getId = "";
+		String id = "";
 		URL url;
-		getId = Utils.getWifiMacAddress(mContext);
+		id = Utils.getWifiMacAddress(mContext);
 
-		HttpsURLConnection urlConnection = null;
-		HttpURLConnection urlHTTPS  = null;
+		HttpsURLConnection httpsConnection = null;
+		HttpURLConnection httpConnection  = null;
 		int responseCode = 200;
 
 		try {
 			url = new URL(urlQueryStatus);
 
 			if (isHttps) {
-				urlConnection = (HttpsURLConnection) url.openConnection();
-				urlConnection.setRequestMethod("GET");
-				urlConnection.setConnectTimeout(60000);
-				urlConnection.setReadTimeout(300000);
-				urlConnection.setRequestProperty("id", getId);
-				urlConnection.setRequestProperty("auth",
-						ServerAuth.getDigest(getId));
-				urlConnection.connect();
-				responseCode = urlConnection.getResponseCode();
+				httpsConnection = (HttpsURLConnection) url.openConnection();
+				httpsConnection.setRequestMethod("GET");
+				httpsConnection.setConnectTimeout(60000);
+				httpsConnection.setReadTimeout(300000);
+				httpsConnection.setRequestProperty("id", id);
+				httpsConnection.setRequestProperty("auth",
+						ServerAuth.getDigest(id));
+				httpsConnection.connect();
+				responseCode = httpsConnection.getResponseCode();
 				
 				if (ZLogger.isDebug)
 					ZLogger.d(LOG_TAG, "(QueryStatus) HTTPS-responseCode = ["+responseCode+"]");
@@ -544,7 +542,7 @@ public class LiveDemoReceiver extends BroadcastReceiver {
 				if (responseCode != HttpURLConnection.HTTP_OK) {
 					throw new IOException("Bad HTTPS response: " + responseCode);
 				}
-				InputStream reponses = urlConnection.getInputStream();
+				InputStream reponses = httpsConnection.getInputStream();
 				BufferedReader rd = new BufferedReader(new InputStreamReader(reponses));
 				String line;
 				while ((line = rd.readLine()) != null) {
@@ -552,15 +550,15 @@ public class LiveDemoReceiver extends BroadcastReceiver {
 				}
 				rd.close();
 			} else {
-				urlHTTPS = (HttpURLConnection) url.openConnection();
-				urlHTTPS.setRequestMethod("GET");
-				urlHTTPS.setConnectTimeout(60000);
-				urlHTTPS.setReadTimeout(300000);
-				urlHTTPS.setRequestProperty("id", getId);
-				urlHTTPS.setRequestProperty("auth", ServerAuth
-						.getDigest(getId));
-				urlHTTPS.connect();
-				responseCode = urlHTTPS.getResponseCode();
+				httpConnection = (HttpURLConnection) url.openConnection();
+				httpConnection.setRequestMethod("GET");
+				httpConnection.setConnectTimeout(60000);
+				httpConnection.setReadTimeout(300000);
+				httpConnection.setRequestProperty("id", id);
+				httpConnection.setRequestProperty("auth", ServerAuth
+						.getDigest(id));
+				httpConnection.connect();
+				responseCode = httpConnection.getResponseCode();
 				
 				if (ZLogger.isDebug)
 					ZLogger.d(LOG_TAG, "(QueryStatus) HTTP-responseCode = ["+responseCode+"]");
@@ -568,7 +566,7 @@ public class LiveDemoReceiver extends BroadcastReceiver {
 				if (responseCode != HttpURLConnection.HTTP_OK) {
 					throw new IOException("Bad HTTP response: " + responseCode);
 				}
-				InputStream reponses = urlHTTPS.getInputStream();
+				InputStream reponses = httpConnection.getInputStream();
 				BufferedReader rd = new BufferedReader(new InputStreamReader(
 						reponses));
 				String line;
@@ -584,12 +582,12 @@ public class LiveDemoReceiver extends BroadcastReceiver {
 		} finally {
 			// close the connection
 			if(isHttps){
-				if(urlConnection != null){
-					urlConnection.disconnect();
+				if(httpsConnection != null){
+					httpsConnection.disconnect();
 				}
 			}else{
-				if(urlHTTPS != null){
-					urlHTTPS.disconnect();
+				if(httpConnection != null){
+					httpConnection.disconnect();
 				}
 			}
 		}
@@ -641,7 +639,7 @@ public class LiveDemoReceiver extends BroadcastReceiver {
 		if (ZLogger.isDebug) 
 			ZLogger.d(LOG_TAG, "(onReceive) mHandler.sendEmptyMessage(MSG_SHOW_INVALID_WIN)");
 		
-		mHandler.sendEmptyMessage(1);
+		mHandler.sendEmptyMessage(Const.MSG_SHOW_INVALID_WIN);
 	}
 
 	private void showDialog(int res) {

@@ -52,30 +52,25 @@ public class ApkManager {
 		if(ZLogger.isDebug){
 			ZLogger.d(LOG_TAG, "(installAllPreLoadApps) start ...");
 		}
-		List<PreLoadApk> promotDefaultApps = new ArrayList<>();
 		List<PreLoadApk> preLoadApks = getPreLoadApp();
 		if(preLoadApks.size() > 0){
 			for (PreLoadApk apk : preLoadApks) {
 				if(apk != null){
-					boolean mIsInstalled = false;
-					
-					if(!mIsInstalled){
+					if(ZLogger.isDebug){
+						ZLogger.d(LOG_TAG, "(installAllPreLoadApps) apk.apkFile = ["+apk.apkFile+"]");
+					}
+					String newApkFilePath = Utils.copyFileToSDCard(apk.apkFile);
+					File apkfile = new File(newApkFilePath);
+					if (apkfile.exists()) {
+						boolean success = Utils.setVerifyApps(mContext, false);
 						if(ZLogger.isDebug){
-							ZLogger.d(LOG_TAG, "(installAllPreLoadApps) apk.apkFile = ["+apk.apkFile+"]");
+							ZLogger.d(LOG_TAG, "(installAllPreLoadApps) Utils.setVerifyApps(mContext, false) = ["+(success ? "success" : "failed")+"]");
+							ZLogger.d(LOG_TAG, "(installAllPreLoadApps) newApkFilePath = ["+newApkFilePath+"] is exist.");
 						}
-						String newApkFilePath = Utils.copyFileToSDCard(apk.apkFile);
-						File apkfile = new File(newApkFilePath);
-						if (apkfile.exists()) {
-							boolean success = Utils.setVerifyApps(mContext, false);
-							if(ZLogger.isDebug){
-								ZLogger.d(LOG_TAG, "(installAllPreLoadApps) Utils.setVerifyApps(mContext, false) = ["+(success ? "success" : "failed")+"]");
-								ZLogger.d(LOG_TAG, "(installAllPreLoadApps) newApkFilePath = ["+newApkFilePath+"] is exist.");
-							}
-							Utils.InstallApkSlience(newApkFilePath);
-						}else{
-							if(ZLogger.isDebug){
-								ZLogger.d(LOG_TAG, "(installAllPreLoadApps) newApkFilePath = ["+newApkFilePath+"] is NOT exist.");
-							}
+						Utils.InstallApkSlience(newApkFilePath);
+					}else{
+						if(ZLogger.isDebug){
+							ZLogger.d(LOG_TAG, "(installAllPreLoadApps) newApkFilePath = ["+newApkFilePath+"] is NOT exist.");
 						}
 					}
 				}

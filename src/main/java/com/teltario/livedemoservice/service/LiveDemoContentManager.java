@@ -141,7 +141,7 @@ public class LiveDemoContentManager {
                 continue;
             }
             String version = mapVSs.get(key);
-            String local = mContext.getSharedPreferences(Const.SHARED_NAME, 0).getString(key, null);
+            String local = mContext.getSharedPreferences(Const.SHARED_NAME, Context.MODE_PRIVATE).getString(key, null);
             if (ZLogger.isDebug) {
                 ZLogger.d(LOG_TAG, "(onlineUpdate) [" + key + "] local = [" + local + "], server = [" + version + "]");
             }

@@ -67,7 +67,7 @@ public class LiveDemoService extends Service implements LiveDemoContentManager.O
                 ZLogger.d( LOG_TAG, "(handleMessage) msg.what = ["+ msg.what +"]" );
             }
             switch (msg.what) {
-                case 1:
+                case Const.SERVICE_MSG_SHOW_PWD:
                     showDilag();
                 break;
             }
@@ -271,7 +271,6 @@ public class LiveDemoService extends Service implements LiveDemoContentManager.O
     private SettingObserver settingOberver;
     private Context appContext;
     private ShopSettingReceiver mShopSettingReceiver;
-    private Object mObject;
 
     private ZipFile zipFile;
 
@@ -295,7 +294,7 @@ public class LiveDemoService extends Service implements LiveDemoContentManager.O
     }
 
     private final ActivityManager.RunningTaskInfo getCurrentRunning(){
-        ActivityManager.RunningTaskInfo info = ((ActivityManager)this.getSystemService("activity")).getRunningTasks(2).get(0);
+        ActivityManager.RunningTaskInfo info = ((ActivityManager)this.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(2).get(0);
         return info;
     }
 
@@ -392,7 +391,7 @@ public class LiveDemoService extends Service implements LiveDemoContentManager.O
                 if (ZLogger.isDebug) {
                     ZLogger.d( LOG_TAG, "(addTimer) handler.postDelayed(this, 30000)" );
                 }
-                handler.postDelayed(this, 1000 * 30);
+                handler.postDelayed(this, Const.SERVICE_CHECKOUT_PERIOD);
             }
         };
         handler.postDelayed(runnable, 1000 * 5);
@@ -468,7 +467,7 @@ public class LiveDemoService extends Service implements LiveDemoContentManager.O
         boolean NeedStop = false;
         //Check battery level for demo app tobe running or not
         if ( mBatteryMoniter != null && mBatteryMoniter.isNeedBatteryMonitor()) {
-            boolean tempb  = mIsLowBattery;
+            boolean wasLowBattery = mIsLowBattery;
             if (ZLogger.isDebug) {
                 ZLogger.d( LOG_TAG, "(recoverDummyData) mIsLowBattery = ["+ mIsLowBattery +"]" );
                 ZLogger.d( LOG_TAG, "(recoverDummyData) mBatteryMoniter.isCharging() = ["+ mBatteryMoniter.isCharging() +"]" );
@@ -489,7 +488,7 @@ public class LiveDemoService extends Service implements LiveDemoContentManager.O
             } else {
                 mIsLowBattery = false;
             }
-            if( tempb != mIsLowBattery){
+            if( wasLowBattery != mIsLowBattery){
                 showNotification();
             }
         }
@@ -531,7 +530,7 @@ public class LiveDemoService extends Service implements LiveDemoContentManager.O
             if (ZLogger.isDebug) {
                 ZLogger.d( LOG_TAG, "(recoverDummyData) mLiveDemoContentManager.isUpdateFinish() = ["+ updateFinish +"]" );
             }
-            if( lastSavedRecoveryTime > -1 && period > 1000*60*60 && updateFinish  ){
+            if( lastSavedRecoveryTime > -1 && period > Const.MS_HOUR && updateFinish  ){
                 SharedPreferences.Editor editor = getSharedPreferences("setting",MODE_PRIVATE).edit();
                 editor.putLong("lastestRecory", now);
                 editor.commit();
@@ -548,7 +547,7 @@ public class LiveDemoService extends Service implements LiveDemoContentManager.O
                 }
             }
 
-            if( sendRecordPeriod > 1000*60*15 ){
+            if( sendRecordPeriod > 15 * Const.MS_MINUTE ){
                 SharedPreferences.Editor editor = getSharedPreferences("setting",MODE_PRIVATE).edit();
                 editor.putLong("lastestSendRecord", now);
                 editor.commit();
@@ -559,13 +558,13 @@ public class LiveDemoService extends Service implements LiveDemoContentManager.O
             }
 
 
-            if( lastSavedRecoveryTime > -1 && period > 1000*60*5 ){
+            if( lastSavedRecoveryTime > -1 && period > 5 * Const.MS_MINUTE ){
                 new Thread(wifiRunnable).start();
             }
 
             long period_wp_conf = wallPaperManager.getUpdatePeriod();
 
-            if( !updateWp && period_wp_conf > 0 &&  lastSavedwp > -1 && period_wp >= 1000*60*period_wp_conf){
+            if( !updateWp && period_wp_conf > 0 &&  lastSavedwp > -1 && period_wp >= Const.MS_MINUTE * period_wp_conf){
                 if (ZLogger.isDebug) {
                     ZLogger.d( LOG_TAG, "(recoverDummyData) wallPaperManager.isWallPaperEnable() = ["+ wallPaperManager.isWallPaperEnable() +"]" );
                 }
@@ -587,10 +586,8 @@ public class LiveDemoService extends Service implements LiveDemoContentManager.O
             ZLogger.d( LOG_TAG, "(initAllData) start ..." );
         }
 
-        mObject = new Object();
-
         boolean hasCover = Utils.hasCover();
-        int screenTimeOut = hasCover?1000*30*5:1000*30;
+        int screenTimeOut = hasCover?Const.SERVICE_SCREEN_TIME_OUT*5:Const.SERVICE_SCREEN_TIME_OUT;
         if (ZLogger.isDebug) {
             ZLogger.d( LOG_TAG, "(initAllData) hasCover = ["+ hasCover +"]" );
             ZLogger.d( LOG_TAG, "(initAllData) Settings.System.putInt(screen_off_timeout,"+ screenTimeOut +")" );
@@ -919,14 +916,14 @@ public class LiveDemoService extends Service implements LiveDemoContentManager.O
                 ZLogger.d( LOG_TAG, "(showNotification) iconID = ["+ iconID +"]" );
             }
 
-            if(Build.VERSION.SDK_INT >= 23){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 Icon smallIcon = Icon.createWithResource( appContext, iconID);
                 notificationBuilder.setSmallIcon(smallIcon);
-            }else if(Build.VERSION.SDK_INT < 23 && Build.VERSION.SDK_INT >= 11){
+            }else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                 notificationBuilder.setSmallIcon(iconID);
             }
             Notification notification = notificationBuilder.build();
-            startForeground(741603, notification);
+            startForeground(Const.NOTIFICATION_ID, notification);
         }
     }
 
@@ -1009,7 +1006,7 @@ public class LiveDemoService extends Service implements LiveDemoContentManager.O
 		
 		if (rightFile) {
 			if(needpwd){
-				handler.sendEmptyMessage(1);
+				handler.sendEmptyMessage(Const.SERVICE_MSG_SHOW_PWD);
 			}else{
 				new Thread(new Runnable(){
 					@Override
@@ -1054,7 +1051,7 @@ public class LiveDemoService extends Service implements LiveDemoContentManager.O
         @Override
         public void onChange(boolean selfChange) {
             boolean hasCover = Utils.hasCover();
-            int screenTimeOut = hasCover?1000*30*5:1000*30;
+            int screenTimeOut = hasCover?Const.SERVICE_SCREEN_TIME_OUT*5:Const.SERVICE_SCREEN_TIME_OUT;
 
             if (ZLogger.isDebug) {
                 ZLogger.d( LOG_TAG, "(SettingObserver-onChange) hasCover = ["+ hasCover +"]" );
@@ -1123,7 +1120,7 @@ public class LiveDemoService extends Service implements LiveDemoContentManager.O
         if (ZLogger.isDebug) {
             ZLogger.d( LOG_TAG, "(onInputPwd) start ..." );
         }
-		handler.sendEmptyMessage(1);
+		handler.sendEmptyMessage(Const.SERVICE_MSG_SHOW_PWD);
 	}
     
     private void offlineUpdateAPDImpl() {

@@ -15,6 +15,7 @@ import com.teltario.livedemoservice.tool.Utils;
 import com.teltario.livedemoservice.tool.ZLogger;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -94,7 +95,7 @@ public class TimeRecordManager {
 			if (ZLogger.isDebug) {
 				ZLogger.d(LOG_TAG, "(ReportUserbehavior) ResponseCode = [" + response.getResponseCode() + "]");
 			}
-			if (response.getResponseCode() == 200) {
+			if (response.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				mProvider.delete(TimeRecordContract.FeedEntry.TABLE_NAME, TimeRecordContract.FeedEntry._ID + " <= ?",
 						new String[] { String.valueOf(lastId) });
 			}

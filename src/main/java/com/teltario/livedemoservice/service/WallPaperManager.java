@@ -174,7 +174,7 @@ public class WallPaperManager {
 						} catch (Exception e) {
 							ZLogger.e(LOG_TAG, e);
 						}
-						isWallPaperEnable = (isdemo > 0) ? true : false;
+						isWallPaperEnable = isdemo > 0;
 						if (ZLogger.isDebug)
 							ZLogger.d(LOG_TAG, "(Initialize) 1. isWallPaperEnable = [" + isWallPaperEnable + "]");
 					}
