@@ -1,5 +1,5 @@
 /*
- * Stand-in for the dummy e-mail app's service (IDummyEmailService, PLAN.md): records the account
+ * Stand-in for the dummy e-mail app's service (IDummyEmailService): records the account
  * file and the mail folder it is given and answers each call through the registered callbacks:
  * addAccount 1 (added) when the account file exists, else 2 (failed); importDummyEmail 10
  * (mails pushed) when the folder exists, else 12. Part of stubs/, not of the app.

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the MKT server and the content update server (PLAN.md), on this machine:
+ * Stand-in for the MKT server and the content update server, on this machine:
  *   GET  /MKTService/DemoV2/QueryStatus         answers the status set for the device (setStatus)
  *   GET  /MKTService/DemoV2/UpdateStatus?status  records the reported status
  *   POST /MKTService/GCMToken                     keeps the token sent, answers its JSON status

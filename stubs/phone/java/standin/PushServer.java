@@ -1,5 +1,5 @@
 /*
- * Stand-in for the CN push server (PLAN.md), TCP on 127.0.0.1: reads "REGISTER:<id>;;<digest>"
+ * Stand-in for the CN push server, TCP on 127.0.0.1: reads "REGISTER:<id>;;<digest>"
  * messages (each ends with ";;END;;", as Protocol writes it) and keeps the registered clients; send() writes
  * "SEND:<message>;;END;;" to every registered client. Part of stubs/, not of the app.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the phone's contacts and SMS providers (PLAN.md): plain SQLite tables that store
+ * Stand-in for the phone's contacts and SMS providers: plain SQLite tables that store
  * what they are given. Contacts ("com.android.contacts"): raw_contacts and data; deleting a raw
  * contact deletes its data rows. SMS ("sms"): one sms table; a message joins the thread of its
  * address; "sent" and "inbox" select by type, "conversations/N" is thread N. Part of stubs/.
