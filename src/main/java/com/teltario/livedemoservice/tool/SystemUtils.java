@@ -77,7 +77,7 @@ public class SystemUtils {
                         StringBuilder msg = new StringBuilder();
                         msg.append("Install [").append(packageName);
                         // Only returnCode 1 is reported as success; every other value is shown as
-                        // failed. Toast duration 1 is Toast.LENGTH_LONG.
+                        // failed.
                         if (1 == returnCode) {
                             msg.append("] succeeded: [").append(returnCode).append("]");
                         } else {
@@ -92,7 +92,7 @@ public class SystemUtils {
                         if (Looper.myLooper() == null) {
                             Looper.prepare();
                         }
-                        Toast.makeText(context, msg.toString(), 1).show();
+                        Toast.makeText(context, msg.toString(), Toast.LENGTH_LONG).show();
                     }
                 });
                 Utils.mApplicationManager.setOnUninstalledPackaged(new OnUninstalledPackaged() {
@@ -111,7 +111,7 @@ public class SystemUtils {
                         if (Looper.myLooper() == null) {
                             Looper.prepare();
                         }
-                        Toast.makeText(context, msg.toString(), 1).show();
+                        Toast.makeText(context, msg.toString(), Toast.LENGTH_LONG).show();
                     }
                 });
             } catch (SecurityException e) {
@@ -235,7 +235,7 @@ public class SystemUtils {
     }
 
     public static boolean enableWiFi(Context context) {
-        WifiManager wifi = (WifiManager) context.getSystemService("wifi");
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         // If Wi-Fi is already on, the method returns true without calling setWifiEnabled. An
         // exception is logged and leaves result at its last assigned value.
         boolean result = true;
@@ -260,7 +260,7 @@ public class SystemUtils {
     }
 
     public static boolean disableWiFi(Context context) {
-        WifiManager wifi = (WifiManager) context.getSystemService("wifi");
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         boolean result = true;
         if (ZLogger.isDebug) {
             ZLogger.d(LOG_TAG, "(disableWiFi) start - wifi.isWifiEnabled() = [" + wifi.isWifiEnabled() + "]");
@@ -451,11 +451,11 @@ public class SystemUtils {
             ZLogger.d(LOG_TAG, "(getWifiMacAddress) start ...");
         }
         WifiInfo mWifiInfo = null;
-        TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
-        WifiManager wifiMgr = (WifiManager) context.getSystemService("wifi");
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        WifiManager wifiMgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         String wifiMacAddress = tm.getDeviceId();
         if (wifiMacAddress == null || "".equals(wifiMacAddress)) {
-            if (!(wifiMgr == null)) {
+            if (wifiMgr != null) {
                 mWifiInfo = wifiMgr.getConnectionInfo();
             }
             if (mWifiInfo != null) {
@@ -506,7 +506,7 @@ public class SystemUtils {
             ZLogger.d(LOG_TAG, "(getExternalSdcardPath) start ...");
         }
         String Apdpath = null;
-        StorageManager storageManager = (StorageManager) context.getSystemService("storage");
+        StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
         if (storageManager != null) {
             String[] externalsdpaths = storageManager.getVolumePaths();
             if (externalsdpaths != null) {
@@ -813,12 +813,12 @@ public class SystemUtils {
             // Settings.Secure "verifier_enable". Below API 14 nothing is written and false is
             // returned. Any Throwable, such as a missing settings permission, is logged and yields
             // false.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 if (ZLogger.isDebug) {
                     ZLogger.d(LOG_TAG, "(setVerifyApps) package_verifier_enable = [" + enable + "]");
                 }
                 isSuccess = Settings.Global.putInt(context.getContentResolver(), "package_verifier_enable", enable);
-            } else if (Build.VERSION.SDK_INT < 17 && Build.VERSION.SDK_INT >= 14) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 if (ZLogger.isDebug) {
                     ZLogger.d(LOG_TAG, "(setVerifyApps) verifier_enable = [" + enable + "]");
                 }
@@ -907,10 +907,10 @@ public class SystemUtils {
         if (ZLogger.isDebug) {
             ZLogger.d(LOG_TAG, "(isScreenOn) VERSION.SDK_INT = [" + Build.VERSION.SDK_INT + "], VERSION_CODES.KITKAT_WATCH = [20]");
         }
-        PowerManager pm = (PowerManager) context.getSystemService("power");
+        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // Below API 20 the older PowerManager.isScreenOn is used; from API 20 isInteractive
         // replaces it.
-        if (Build.VERSION.SDK_INT < 20) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
             isScreenOn = pm.isScreenOn();
         } else {
             isScreenOn = pm.isInteractive();

@@ -222,8 +222,8 @@ public class Utils {
 		return available;
 	}
 
-	public static void CopyDir(File a, File b) throws IOException {
-		FileUtils.copyDir(a, b);
+	public static void CopyDir(File src, File dest) throws IOException {
+		FileUtils.copyDir(src, dest);
 	}
 
 	public static void setSystemProperty(String name, String status) {
@@ -296,8 +296,8 @@ public class Utils {
 		return FileUtils.doZipFiles(path_src, zipPath);
 	}
 
-	public static int CompareVersion(String a, String b) {
-		return StringUtils.CompareVersion(a, b);
+	public static int CompareVersion(String version1, String version2) {
+		return StringUtils.CompareVersion(version1, version2);
 	}
 
 	public static void ChangeMod(String name, String mod) {
@@ -473,8 +473,8 @@ public class Utils {
 		return StringUtils.isHaveTheKey(store, key);
 	}
 
-	public static boolean isNeedUpdateBaseLocal(String path_2) {
-		return StringUtils.isNeedUpdateBaseLocal(path_2);
+	public static boolean isNeedUpdateBaseLocal(String filename) {
+		return StringUtils.isNeedUpdateBaseLocal(filename);
 	}
 
 	/**
@@ -483,7 +483,7 @@ public class Utils {
 	 */
 	public static void updateLocalVersion(String key, String version, Context ctx) {
 
-		SharedPreferences settings = ctx.getSharedPreferences("livedemoservice", 0);
+		SharedPreferences settings = ctx.getSharedPreferences("livedemoservice", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putString(key, version);
@@ -780,7 +780,7 @@ public class Utils {
 		xcomeRequest.setConnectUrl(strUrl);
 
 		RunnableXComeHttp runnableXComeHttp = new RunnableXComeHttp();
-		runnableXComeHttp.setMethod(1);
+		runnableXComeHttp.setMethod(RunnableXComeHttp.METHOD_CONNECT_HTTP);
 		runnableXComeHttp.setXComeHttpRequest(xcomeRequest);
 
 		Thread threadRunnableXComeHttpGet = new Thread(runnableXComeHttp);
