@@ -3,6 +3,7 @@ package com.teltario.gcmc;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.teltario.livedemoservice.tool.Const;
 import com.teltario.livedemoservice.tool.Utils;
 import com.teltario.livedemoservice.tool.ZLogger;
 
@@ -28,7 +29,7 @@ public class CMCRegistryManager {
     public static int NO_RING_VOLUME_PREFS = Integer.MIN_VALUE;
 
     private CMCRegistryManager(Context context) {
-        mPref = context.getSharedPreferences(PREFERENCES_NAME, 0);
+        mPref = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         initRegistry(mPref);
     }
 
@@ -50,7 +51,7 @@ public class CMCRegistryManager {
             editor.commit();
         }
 
-        int pushServerPort = 9000;
+        int pushServerPort = Const.DEFAULT_PUSH_SERVER_PORT;
         if (!pref.contains(PUSH_SERVER_PORT)) {
             SharedPreferences.Editor editor = pref.edit();
             editor.putInt(PUSH_SERVER_PORT, pushServerPort);

@@ -16,6 +16,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 public class RegistrationIntentService extends IntentService {
 
@@ -161,7 +162,7 @@ public class RegistrationIntentService extends IntentService {
             }
             // Success needs both HTTP 200 and a response status code of 1. Any other result,
             // including an IOException, returns false.
-            if (xcomeHttpResponse.getResponseCode() == 200) {
+            if (xcomeHttpResponse.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 gcmTokenResponse.parserResponseJson(xcomeHttpResponse.getResponseBodyString());
                 if (ZLogger.isDebug) {
                     ZLogger.d(LOG_TAG, "(sendGcmTokenToMKT) gcmTokenResponse = [" + gcmTokenResponse.toString() + "]");

@@ -3,6 +3,7 @@ package com.teltario.gcmc.push;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.teltario.livedemoservice.tool.Const;
 import com.teltario.livedemoservice.tool.Utils;
 import com.teltario.livedemoservice.tool.ZLogger;
 
@@ -66,7 +67,7 @@ public class PushRegistryManager {
 	public synchronized static int getPushServerPort(Context pContext) {
 		SharedPreferences spref = pContext.getSharedPreferences(PREFERENCES_NAME,
 				Context.MODE_PRIVATE);
-		return spref.getInt(PUSH_SERVER_PORT, 9000);
+		return spref.getInt(PUSH_SERVER_PORT, Const.DEFAULT_PUSH_SERVER_PORT);
 	}
 
 	/**

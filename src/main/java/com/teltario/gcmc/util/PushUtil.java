@@ -77,7 +77,7 @@ public class PushUtil {
 		if (ZLogger.isDebug) ZLogger.d(LOG_TAG, "(enableAutoStart) context = [" + context + "], Utils.mAppContext = [" + Utils.mAppContext + "]");
 		try {
 			AppOpsManager appOps = (AppOpsManager) context
-					.getSystemService("appops");
+					.getSystemService(Context.APP_OPS_SERVICE);
 			Field opAutoRun = AppOpsManager.class.getField("OP_AUTO_RUN");
 			int switchOp = AppOpsManager.opToSwitch(opAutoRun.getInt(opAutoRun));
 			if (ZLogger.isDebug) ZLogger.d(LOG_TAG, "(enableAutoStart) OP_AUTO_RUN=[" + opAutoRun.getInt(opAutoRun) + "], switchOp=[" + switchOp + "]");

@@ -83,7 +83,7 @@ public class HttpsHelper {
                 mHttpsURLConnection.connect();
                 OutputStreamWriter outStreamWriter = new OutputStreamWriter(
                         mHttpsURLConnection.getOutputStream());
-                outStreamWriter.write(data.toString());
+                outStreamWriter.write(data);
                 outStreamWriter.flush();
                 outStreamWriter.close();
 
@@ -104,7 +104,7 @@ public class HttpsHelper {
                 mHttpURLConnection.connect();
                 OutputStreamWriter outStreamWriter = new OutputStreamWriter(
                         mHttpURLConnection.getOutputStream());
-                outStreamWriter.write(data.toString());
+                outStreamWriter.write(data);
                 outStreamWriter.flush();
                 outStreamWriter.close();
 

@@ -49,7 +49,7 @@ public class HttpsHelper {
             if( mHttpsURLConnection == null ) return ;
             if( hparams == null ) return ;
 
-            Iterator<String> iter = hparams.keySet().iterator();;
+            Iterator<String> iter = hparams.keySet().iterator();
             while(iter.hasNext()){
                 String key = iter.next();
                 mHttpsURLConnection.setRequestProperty(key, hparams.get(key));
@@ -61,7 +61,7 @@ public class HttpsHelper {
             if( mHttpURLConnection == null ) return ;
             if( hparams == null ) return ;
 
-            Iterator<String> iter = hparams.keySet().iterator();;
+            Iterator<String> iter = hparams.keySet().iterator();
             while(iter.hasNext()){
                 String key = iter.next();
                 mHttpURLConnection.setRequestProperty(key, hparams.get(key));
@@ -81,12 +81,12 @@ public class HttpsHelper {
 
                 mHttpsURLConnection.connect();
                 OutputStreamWriter out = new OutputStreamWriter(mHttpsURLConnection.getOutputStream());
-                out.write(message.toString());
+                out.write(message);
                 out.flush();
                 out.close();
                 int code = mHttpsURLConnection.getResponseCode();
                 Log.d("venjee", "code=" + code);
-                if (code != 200) {
+                if (code != HttpURLConnection.HTTP_OK) {
                     throw new IOException("Bad HTTP response: " + code);
                 }
             } catch (IOException e) {
@@ -100,12 +100,12 @@ public class HttpsHelper {
             try {
                 mHttpURLConnection.connect();
                 OutputStreamWriter out = new OutputStreamWriter(mHttpURLConnection.getOutputStream());
-                out.write(message.toString());
+                out.write(message);
                 out.flush();
                 out.close();
                 int code = mHttpURLConnection.getResponseCode();
                 Log.d("venjee", "code=" + code);
-                if (code != 200) {
+                if (code != HttpURLConnection.HTTP_OK) {
                     throw new IOException("Bad HTTP response: " + code);
                 }
             } catch (IOException e) {
@@ -149,7 +149,7 @@ public class HttpsHelper {
                 mHttpURLConnection.disconnect();
             }
         }
-        return (String[])list.toArray(new String[0]);
+        return list.toArray(new String[0]);
     }
 
 
