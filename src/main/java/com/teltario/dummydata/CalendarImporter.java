@@ -140,7 +140,7 @@ public class CalendarImporter {
 
 		// Remember the inserted rows so the next import can remove them
 		SharedPreferences settings = mContext
-				.getSharedPreferences("Import_contracts", 0);
+				.getSharedPreferences("Import_contracts", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEdit = settings.edit();
 		// The count bounds how many "eventN" keys the next delete reads. Higher-numbered keys left
 		// by a larger earlier import are never read again.
@@ -252,7 +252,7 @@ public class CalendarImporter {
 
 		// Remember the inserted rows so the next import can remove them
 		SharedPreferences settings = mContext
-				.getSharedPreferences("Import_contracts", 0);
+				.getSharedPreferences("Import_contracts", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEdit = settings.edit();
 		prefEdit.putInt("eventcount", insertCalendarUris.size());
 		for (int i = 0; i < insertCalendarUris.size(); i++) {
@@ -296,7 +296,7 @@ public class CalendarImporter {
 		if (null != mContext)
 		{
 			SharedPreferences settings = mContext
-					.getSharedPreferences("Import_contracts", 0);
+					.getSharedPreferences("Import_contracts", Context.MODE_PRIVATE);
 
 			if (null != settings)
 			{

@@ -91,7 +91,7 @@ public class CallLogImporter {
 
 		// Remember the inserted rows so the next import can remove them
 		SharedPreferences settings = mContext
-				.getSharedPreferences("Import_contracts", 0);
+				.getSharedPreferences("Import_contracts", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEdit = settings.edit();
 		prefEdit.putInt("callcount", insertUris.size());
 		for (int i = 0; i < insertUris.size(); i++) {
@@ -140,7 +140,7 @@ public class CallLogImporter {
 		}
 
 		SharedPreferences settings = mContext
-				.getSharedPreferences("Import_contracts", 0);
+				.getSharedPreferences("Import_contracts", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEdit = settings.edit();
 		prefEdit.putInt("callcount", insertUris.size());
 		for (int i = 0; i < insertUris.size(); i++) {
@@ -162,7 +162,7 @@ public class CallLogImporter {
 	public void DeleteLastImportedCallLog() {
 
 		SharedPreferences settings = mContext
-				.getSharedPreferences("Import_contracts", 0);
+				.getSharedPreferences("Import_contracts", Context.MODE_PRIVATE);
 
 		if (null != settings) {
 			int callCount = settings.getInt("callcount", 0);

@@ -46,7 +46,7 @@ public class ExportSmsXml
             this.serializer.startTag(null, "sms");
         }
         catch (Exception e) {
-            Log.e("LiveDemoService3:ExportSmsXml", Utils.getStackTrace(e));
+            Log.e(LOG_TAG, Utils.getStackTrace(e));
         }
     }
 
@@ -62,7 +62,7 @@ public class ExportSmsXml
             ContentResolver cr = this.context.getContentResolver();
             String[] projection = { "address", "person", "date", "protocol", "read", "status", "type", "reply_path_present", "body", "locked", "error_code", "seen" };
 
-            Uri uri = Uri.parse("content://sms/");
+            Uri uri = Uri.parse(SMS_URI_ALL);
             cursor = cr.query(uri, projection, null, null, "_id asc");
             if (!cursor.moveToFirst()) {
                 return false;
@@ -158,7 +158,7 @@ public class ExportSmsXml
             }while (cursor.moveToNext());
         }
         catch (SQLiteException e) {
-            Log.e("LiveDemoService3:ExportSmsXml", Utils.getStackTrace(e));
+            Log.e(LOG_TAG, Utils.getStackTrace(e));
             return false;
 
         } finally {

@@ -9,7 +9,7 @@ import android.os.RemoteException;
 public abstract interface IDummyDataServiceBinder
         extends IInterface
 {
-    public abstract void importDummyData(String paramString)
+    public abstract void importDummyData(String strType)
             throws RemoteException;
 
     public static abstract class Stub
@@ -21,7 +21,7 @@ public abstract interface IDummyDataServiceBinder
 
         public Stub()
         {
-            attachInterface(this, "com.teltario.dummydata.IDummyDataServiceBinder");
+            attachInterface(this, DESCRIPTOR);
         }
 
         public static IDummyDataServiceBinder asInterface(IBinder obj)
@@ -29,7 +29,7 @@ public abstract interface IDummyDataServiceBinder
             if (obj == null) {
                 return null;
             }
-            IInterface iin = obj.queryLocalInterface("com.teltario.dummydata.IDummyDataServiceBinder");
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if ((iin != null) && ((iin instanceof IDummyDataServiceBinder))) {
                 return (IDummyDataServiceBinder)iin;
             }
@@ -48,11 +48,11 @@ public abstract interface IDummyDataServiceBinder
             {
                 default:
                     return super.onTransact(code, data, reply, flags);
-                case 1598968902:
-                    reply.writeString("com.teltario.dummydata.IDummyDataServiceBinder");
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
-                case 1:
-                    data.enforceInterface("com.teltario.dummydata.IDummyDataServiceBinder");
+                case TRANSACTION_importDummyData:
+                    data.enforceInterface(DESCRIPTOR);
                     String _arg0 = data.readString();
                     importDummyData(_arg0);
                     reply.writeNoException();
@@ -77,7 +77,7 @@ public abstract interface IDummyDataServiceBinder
 
             public String getInterfaceDescriptor()
             {
-                return "com.teltario.dummydata.IDummyDataServiceBinder";
+                return DESCRIPTOR;
             }
 
             public void importDummyData(String strType)
@@ -87,9 +87,9 @@ public abstract interface IDummyDataServiceBinder
                 Parcel _reply = Parcel.obtain();
                 try
                 {
-                    _data.writeInterfaceToken("com.teltario.dummydata.IDummyDataServiceBinder");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(strType);
-                    this.mRemote.transact(1, _data, _reply, 0);
+                    this.mRemote.transact(TRANSACTION_importDummyData, _data, _reply, 0);
                     _reply.readException();
                 }
                 finally

@@ -36,7 +36,7 @@ public class ImportersService
     boolean isEmailRCVR = true;
 
     public boolean isNetWorkConnected() {
-        ConnectivityManager mConnectivity = (ConnectivityManager)getSystemService("connectivity");
+        ConnectivityManager mConnectivity = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = mConnectivity.getActiveNetworkInfo();
         if (netInfo == null) {
             return false;
@@ -46,37 +46,37 @@ public class ImportersService
 
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        if ((intent != null) && (intent.getStringExtra("recoverType") != null))
+        if ((intent != null) && (intent.getStringExtra(TYPE_NAME) != null))
         {
-            if (intent.getStringExtra("recoverType").equalsIgnoreCase("LocaleChanged"))
+            if (intent.getStringExtra(TYPE_NAME).equalsIgnoreCase(TYPE_LOACLECHANGED))
             {
                 this.bNeedReload = true;
                 this.isContactsRCVR = true;
                 this.isMsgRCVR = true;
-                new StartUpThread("LocaleChanged").start();
+                new StartUpThread(TYPE_LOACLECHANGED).start();
                 if (ZLogger.isDebug) {
-                    Log.d("LiveDemoService3:ImportersService", "Service LocaleChanged");
+                    Log.d(LOG_TAG, "Service LocaleChanged");
                 }
             }
-            else if (intent.getStringExtra("recoverType").equalsIgnoreCase("Recovery")) {
+            else if (intent.getStringExtra(TYPE_NAME).equalsIgnoreCase(TYPE_RECOVERY)) {
                 if (intent.hasExtra("recoverDetail")) {
                     int recoverDetail = intent.getIntExtra("recoverDetail", 7);
-                    this.isContactsRCVR = ((recoverDetail & 0x4) > 0);
-                    this.isMsgRCVR = ((recoverDetail & 0x2) > 0);
+                    this.isContactsRCVR = ((recoverDetail & CONTACTS_NEED_RCVR) > 0);
+                    this.isMsgRCVR = ((recoverDetail & MSG_NEED_RCVR) > 0);
                 }
                 else
                 {
                     this.isContactsRCVR = true;
                     this.isMsgRCVR = true;
                 }
-                new StartUpThread("Recovery").start();
+                new StartUpThread(TYPE_RECOVERY).start();
                 if (ZLogger.isDebug) {
-                    Log.d("LiveDemoService3:ImportersService", "Service Recovery");
+                    Log.d(LOG_TAG, "Service Recovery");
                 }
             }
         }
         else if (ZLogger.isDebug) {
-            Log.d("LiveDemoService3:ImportersService", "Illegle Service Start");
+            Log.d(LOG_TAG, "Illegle Service Start");
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -84,7 +84,7 @@ public class ImportersService
     public IBinder onBind(Intent intent)
     {
         if (ZLogger.isDebug) {
-            Log.d("LiveDemoService3:ImportersService", "onBind");
+            Log.d(LOG_TAG, "onBind");
         }
         return null;
     }
@@ -101,47 +101,47 @@ public class ImportersService
         }
 
         public void run() {
-            Context context = ImportersService.this.getApplicationContext();
-            ImportersService.strCurrentLocale = context.getResources().getConfiguration().locale.toString();
+            Context context = getApplicationContext();
+            strCurrentLocale = context.getResources().getConfiguration().locale.toString();
 
-            String strTemp = ImportersService.strCurrentLocale.substring(0, 2);
+            String strTemp = strCurrentLocale.substring(0, 2);
             if ("fr".equalsIgnoreCase(strTemp)) {
-                ImportersService.strCurrentLocale = "fr_FR";
+                strCurrentLocale = "fr_FR";
             } else if ("es".equalsIgnoreCase(strTemp)) {
-                ImportersService.strCurrentLocale = "es_ES";
+                strCurrentLocale = "es_ES";
             } else if ("nl".equalsIgnoreCase(strTemp)) {
-                ImportersService.strCurrentLocale = "nl_NL";
+                strCurrentLocale = "nl_NL";
             } else if ("it".equalsIgnoreCase(strTemp)) {
-                ImportersService.strCurrentLocale = "it_IT";
+                strCurrentLocale = "it_IT";
             } else if ("pt".equalsIgnoreCase(strTemp)) {
-                ImportersService.strCurrentLocale = "pt_PT";
+                strCurrentLocale = "pt_PT";
             } else if ("de".equalsIgnoreCase(strTemp))
-                ImportersService.strCurrentLocale = "de_DE";
+                strCurrentLocale = "de_DE";
             else if ("en".equalsIgnoreCase(strTemp)) {
-                if ("en_ZA".equalsIgnoreCase(ImportersService.strCurrentLocale))
-                    ImportersService.strCurrentLocale = "en_ZA";
+                if ("en_ZA".equalsIgnoreCase(strCurrentLocale))
+                    strCurrentLocale = "en_ZA";
                 else {
-                    ImportersService.strCurrentLocale = "Default";
+                    strCurrentLocale = "Default";
                 }
             }
 
-            String pathApd = "/APD/DummyData/";
+            String pathApd = FOLDER_PATH;
             String pathBoot = null;
 
             File fileApd = new File(pathApd);
             if (fileApd.exists())
             {
-                pathBoot = "/APD/DummyData/";
+                pathBoot = FOLDER_PATH;
                 if (ZLogger.isDebug)
-                    Log.d("LiveDemoService3:ImportersService", "(TaskThread-run) pathApd is exist = " + pathApd);
+                    Log.d(LOG_TAG, "(TaskThread-run) pathApd is exist = " + pathApd);
             }
             else {
-                pathBoot = Environment.getExternalStorageDirectory() + "/APD/DummyData/";
+                pathBoot = Environment.getExternalStorageDirectory() + FOLDER_PATH;
                 if (ZLogger.isDebug) {
-                    Log.d("LiveDemoService3:ImportersService", "(TaskThread-run) pathApd is not exist = " + pathApd);
+                    Log.d(LOG_TAG, "(TaskThread-run) pathApd is not exist = " + pathApd);
                 }
             }
-            String strPath = pathBoot + ImportersService.strCurrentLocale + "/";
+            String strPath = pathBoot + strCurrentLocale + "/";
 
             File fileDir = new File(strPath);
             if (!fileDir.exists()) {
@@ -150,37 +150,37 @@ public class ImportersService
 
             if (!new File(strPath).exists()) {
                 if (ZLogger.isDebug) {
-                    Log.e("LiveDemoService3:ImportersService", "(TaskThread-run) Dummy data direct is not exist! path = " + strPath);
+                    Log.e(LOG_TAG, "(TaskThread-run) Dummy data direct is not exist! path = " + strPath);
                 }
                 return;
             }
-            strPath = "file://" + strPath;
-            if (ImportersService.this.bNeedReload) {
+            strPath = PATH_HEAD + strPath;
+            if (bNeedReload) {
                 if (ZLogger.isDebug) {
-                    Log.d("LiveDemoService3:ImportersService", "(TaskThread-run) Another comes and Reload");
+                    Log.d(LOG_TAG, "(TaskThread-run) Another comes and Reload");
                 }
                 return;
             }
-            if (ImportersService.this.isContactsRCVR) {
+            if (isContactsRCVR) {
                 VCFImporter.getInstance().ImportVCF(0, Uri.parse(strPath + "contacts.vcf"), null, context, null, true);
-                if (ImportersService.this.bNeedReload) {
+                if (bNeedReload) {
                     if (ZLogger.isDebug) {
-                        Log.d("LiveDemoService3:ImportersService", "(TaskThread-run) Another comes and Reload");
+                        Log.d(LOG_TAG, "(TaskThread-run) Another comes and Reload");
                     }
                     return;
                 }
             }
             boolean isSupportMessage = Utils.isSupportMessage(ImportersService.this);
             if (ZLogger.isDebug) {
-                Log.d("LiveDemoService3:ImportersService", "(TaskThread-run) isMsgRCVR = [" + ImportersService.this.isMsgRCVR + "]");
-                Log.d("LiveDemoService3:ImportersService", "(TaskThread-run) Utils.isSupportMessage(ImportersService.this) = [" + isSupportMessage + "]");
-                Log.d("LiveDemoService3:ImportersService", "(TaskThread-run) Uri = [" + strPath + "message.xml" + "]");
+                Log.d(LOG_TAG, "(TaskThread-run) isMsgRCVR = [" + isMsgRCVR + "]");
+                Log.d(LOG_TAG, "(TaskThread-run) Utils.isSupportMessage(ImportersService.this) = [" + isSupportMessage + "]");
+                Log.d(LOG_TAG, "(TaskThread-run) Uri = [" + strPath + "message.xml" + "]");
             }
-            if ((ImportersService.this.isMsgRCVR) && (isSupportMessage)) {
+            if ((isMsgRCVR) && (isSupportMessage)) {
                 SmsImporter.getInstance().importSMS(context, Uri.parse(strPath + "message.xml"));
-                if (ImportersService.this.bNeedReload)
+                if (bNeedReload)
                     if (ZLogger.isDebug)
-                        Log.d("LiveDemoService3:ImportersService", "(TaskThread-run) Another comes and Reload");
+                        Log.d(LOG_TAG, "(TaskThread-run) Another comes and Reload");
             }
         }
     }
@@ -194,27 +194,27 @@ public class ImportersService
         }
 
         public void run() {
-            synchronized (ImportersService.this.lock) {
-                if (this.mType.equalsIgnoreCase("Recovery")) {
-                    if ((ImportersService.this.workThread != null) && (ImportersService.this.workThread.isAlive()))
+            synchronized (lock) {
+                if (this.mType.equalsIgnoreCase(TYPE_RECOVERY)) {
+                    if ((workThread != null) && (workThread.isAlive()))
                         return;
                 }
-                while ((ImportersService.this.workThread != null) && (ImportersService.this.workThread.isAlive())) {
+                while ((workThread != null) && (workThread.isAlive())) {
                     try {
-                        if ((ImportersService.this.workThread.getType().equalsIgnoreCase("Recovery")) || (this.mType.equalsIgnoreCase("LocaleChanged")))
+                        if ((workThread.getType().equalsIgnoreCase(TYPE_RECOVERY)) || (this.mType.equalsIgnoreCase(TYPE_LOACLECHANGED)))
                         {
-                            ImportersService.this.bNeedReload = true;
+                            bNeedReload = true;
                         }
-                        ImportersService.this.workThread.join(10000L);
+                        workThread.join(10000L);
                     } catch (Exception e) {
-                        Log.e("LiveDemoService3:ImportersService", "(StartUpThread-run) workThread.join failed : [" + getId() + "]");
-                        Log.e("LiveDemoService3:ImportersService", Utils.getStackTrace(e));
+                        Log.e(LOG_TAG, "(StartUpThread-run) workThread.join failed : [" + getId() + "]");
+                        Log.e(LOG_TAG, Utils.getStackTrace(e));
                     }
                 }
 
-                ImportersService.this.bNeedReload = false;
-                ImportersService.this.workThread = new TaskThread(this.mType);
-                ImportersService.this.workThread.start();
+                bNeedReload = false;
+                workThread = new TaskThread(this.mType);
+                workThread.start();
             }
         }
     }

@@ -12,7 +12,7 @@ public class SharedPreferencesHelper
 
     public static synchronized SharedPreferences getInstance(Context context) {
         if (settings == null) {
-            settings = context.getSharedPreferences("ImportingRecords", 0);
+            settings = context.getSharedPreferences(SHAREDPREFERNCES_NAME, Context.MODE_PRIVATE);
         }
         return settings;
     }
@@ -20,7 +20,7 @@ public class SharedPreferencesHelper
     public static synchronized SharedPreferences.Editor getEditor(Context context)
     {
         if (settings == null) {
-            settings = context.getSharedPreferences("ImportingRecords", 0);
+            settings = context.getSharedPreferences(SHAREDPREFERNCES_NAME, Context.MODE_PRIVATE);
         }
         if (editor == null) {
             editor = settings.edit();
