@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -137,8 +138,8 @@ public class BootReceiver extends BroadcastReceiver {
         PushUtil.enableAutoStart(context);
 
         IntentFilter ifilter = new IntentFilter();
-        ifilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-        ifilter.addAction("com.teltario.dm.push.retry");
+        ifilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        ifilter.addAction(PushControlReceiver.ACTION_RETRY);
         PushControlReceiver pushControlReceiver = new PushControlReceiver();
         // Registered on the application context because a receiver-supplied context is not allowed
         // to register receivers.

@@ -592,7 +592,7 @@ public class LiveDemoService extends Service implements LiveDemoContentManager.O
             ZLogger.d( LOG_TAG, "(initAllData) hasCover = ["+ hasCover +"]" );
             ZLogger.d( LOG_TAG, "(initAllData) Settings.System.putInt(screen_off_timeout,"+ screenTimeOut +")" );
         }
-		Settings.System.putInt( getContentResolver(), "screen_off_timeout", screenTimeOut);
+		Settings.System.putInt( getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, screenTimeOut);
 
         if (ZLogger.isDebug) {
             ZLogger.d( LOG_TAG, "(initAllData) mLiveDemoContentManager.setOnUpdateCompleteListener" );
@@ -1057,7 +1057,7 @@ public class LiveDemoService extends Service implements LiveDemoContentManager.O
                 ZLogger.d( LOG_TAG, "(SettingObserver-onChange) hasCover = ["+ hasCover +"]" );
                 ZLogger.d( LOG_TAG, "(SettingObserver-onChange) Settings.System.putInt(screen_off_timeout,"+ screenTimeOut +")" );
             }
-            Settings.System.putInt(  getContentResolver(), "screen_off_timeout", screenTimeOut);
+            Settings.System.putInt(  getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, screenTimeOut);
              super.onChange(selfChange);
         }
      }
