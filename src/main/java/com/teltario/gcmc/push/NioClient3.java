@@ -75,8 +75,8 @@ public class NioClient3 extends Thread {
                     ZLogger.d(LOG_TAG, "(run) before select:");
                 // Returns 0 on timeout and also after stop_client's wakeup(). The loop condition
                 // is checked again either way.
-                int x = mSelector.select(READ_TIMEOUT);
-                if (x <= 0) {
+                int readyKeys = mSelector.select(READ_TIMEOUT);
+                if (readyKeys <= 0) {
                     if (ZLogger.isDebug)
                         ZLogger.d(LOG_TAG, "(run) select timeout");
                     // Send an empty keep-alive message on select timeout
@@ -85,7 +85,7 @@ public class NioClient3 extends Thread {
                 }
                 Iterator<SelectionKey> selectedKeys = this.mSelector.selectedKeys().iterator();
                 while (selectedKeys.hasNext()) {
-                    SelectionKey key = (SelectionKey) selectedKeys.next();
+                    SelectionKey key = selectedKeys.next();
                     // The selector never clears its selected set itself. Without this remove, the
                     // same key would be handled again on the next pass.
                     selectedKeys.remove();
